@@ -1,0 +1,29 @@
+package com.solmevio.optionswheelhouse.security
+
+import android.content.Context
+
+/**
+ * Marks a restore as pending before running it. If the restore throws, the previous pending
+ * state in [RestoreSafetyGate] is put back before the exception is rethrown.
+ */
+internal object PortableRestoreCoordinator {
+
+    suspend fun restore(
+        context: Context,
+        backup: PortableBackup,
+        bytes: ByteArray,
+        passphrase: CharArray
+    ): Int {
+        // Read before setting so that a failed restore puts back the earlier value rather than
+        // false.
+        val previous = RestoreSafetyGate.isPending(context)
+        RestoreOrderBoundary.guarded { RestoreSafetyGate.setPending(context, true) }
+        return try {
+            // On success the pending flag stays set.
+            backup.restore(bytes, passphrase)
+        } catch (exception: Exception) {
+            RestoreSafetyGate.setPending(context, previous)
+            throw exception
+        }
+    }
+}
