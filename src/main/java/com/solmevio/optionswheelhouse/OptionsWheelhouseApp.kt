@@ -62,7 +62,7 @@ class OptionsWheelhouseApp : Application(), Configuration.Provider {
         // Retrofit rejects a base URL that does not end in '/'. ignoreUnknownKeys lets server
         // responses carry fields the models lack without failing to decode.
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://service.example/")
+            .baseUrl(System.getProperty("optionswheelhouse.service.url", "https://service.example/"))
             .addConverterFactory(
                 Json { ignoreUnknownKeys = true }.asConverterFactory("application/json".toMediaType()),
             )
@@ -74,7 +74,7 @@ class OptionsWheelhouseApp : Application(), Configuration.Provider {
             context = this,
             database = database,
             licenseManager = licenseManager,
-            analyticsApi = retrofit.create(AnalyticsApi::class.java),
+            api = retrofit.create(AnalyticsApi::class.java),
         )
         // Scheduling comes after every field is set, because WorkManager may ask for
         // workManagerConfiguration here.

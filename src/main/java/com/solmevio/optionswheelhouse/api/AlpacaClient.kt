@@ -65,12 +65,12 @@ class AlpacaClient(
     }
 
     private val tradingBaseUrl = if (isPaper) {
-        "https://paper-api.alpaca.markets/v2/"
+        System.getProperty("optionswheelhouse.alpaca.paper.url", "https://paper-api.alpaca.markets/v2/")
     } else {
-        "https://api.alpaca.markets/v2/"
+        System.getProperty("optionswheelhouse.alpaca.live.url", "https://api.alpaca.markets/v2/")
     }
     
-    private val dataBaseUrl = "https://data.alpaca.markets/"
+    private val dataBaseUrl = System.getProperty("optionswheelhouse.alpaca.data.url", "https://data.alpaca.markets/")
 
     private val json = Json {
         // Unknown response fields are ignored, so new broker fields do not break decoding.
@@ -94,7 +94,7 @@ class AlpacaClient(
          * 10,000 rows, and the error below fires if it is reached.
          */
         repeat(100) {
-            val page = tradingApi.getAccountActivities(type = type, after = after, pageToken = pageToken)
+            val page = tradingApi.getAccountActivities(activityType = type, after = after, pageToken = pageToken)
             activities += page
             // A short page, including an empty one, ends the history. Duplicate IDs across pages
             // are rejected so that no fill or fee is counted twice.
@@ -138,17 +138,17 @@ class AlpacaClient(
             // reading the preview only leaves the snippet null; it never fails the request.
             val snippet = runCatching { response.peekBody(peekLimit).string().take(peekLimit.toInt()) }.getOrNull()
             traces += ApiTraceEntry(
-                timestamp = Instant.now().toString(), method = request.method,
+                at = Instant.now().toString(), method = request.method,
                 endpoint = endpoint, statusCode = response.code, statusMessage = response.message,
-                durationMillis = (System.nanoTime() - started) / 1_000_000, responseSnippet = snippet,
+                durationMs = (System.nanoTime() - started) / 1_000_000, responsePreview = snippet,
             )
             response
         } catch (e: Exception) {
             traces += ApiTraceEntry(
-                timestamp = Instant.now().toString(), method = request.method,
+                at = Instant.now().toString(), method = request.method,
                 endpoint = endpoint,
-                durationMillis = (System.nanoTime() - started) / 1_000_000,
-                failure = e.message ?: e::class.java.simpleName,
+                durationMs = (System.nanoTime() - started) / 1_000_000,
+                error = e.message ?: e::class.java.simpleName,
             )
             // A failed call is recorded and then rethrown, so callers see the same exception.
             throw e
@@ -202,7 +202,7 @@ class AlpacaClient(
     // The limit is clamped to 1..100; for example, 250 requests 100. Duplicate symbols are dropped
     // and first-seen order is kept.
     override suspend fun getMostActiveSymbols(limit: Int): List<String> =
-        dataApi.getMostActives(limit = limit.coerceIn(1, 100))
+        dataApi.getMostActives(top = limit.coerceIn(1, 100))
             .mostActives
             .map { it.symbol }
             .distinct()
@@ -288,7 +288,7 @@ class AlpacaClient(
                 // stale-cache fallback applies instead.
                 check(temporary.renameTo(cacheFile)) { "Could not save the optionable universe cache." }
             }
-            return OptionableUniverseResult(entry.symbols, source = "refreshed", cachedAt = entry.generatedAt)
+            return OptionableUniverseResult(entry.symbols, source = "refreshed", generatedAt = entry.generatedAt)
         } catch (refreshError: Exception) {
             // Cancellation must propagate and must not be turned into a stale-cache result.
             if (refreshError is CancellationException) throw refreshError
@@ -298,8 +298,8 @@ class AlpacaClient(
             return OptionableUniverseResult(
                 symbols = cached.symbols,
                 source = "stale-cache",
-                cachedAt = cached.generatedAt,
-                notice = "Universe refresh failed; using the most recent cache: ${refreshError.message}",
+                generatedAt = cached.generatedAt,
+                warning = "Universe refresh failed; using the most recent cache: ${refreshError.message}",
             )
         }
     }
@@ -311,9 +311,9 @@ class AlpacaClient(
                 symbol = it.symbol,
                 qty = it.qty,
                 avgEntryPrice = it.avgEntryPrice,
-                unrealizedPnlPct = it.unrealizedPlpc?.toDoubleOrNull() ?: 0.0,
-                unrealizedPnl = it.unrealizedPl?.toDoubleOrNull() ?: 0.0,
-                marketValue = it.costBasis?.toDoubleOrNull() ?: 0.0,
+                unrealizedPlpc = it.unrealizedPlpc?.toDoubleOrNull() ?: 0.0,
+                unrealizedPl = it.unrealizedPl?.toDoubleOrNull() ?: 0.0,
+                costBasis = it.costBasis?.toDoubleOrNull() ?: 0.0,
                 qtyAvailable = it.qtyAvailable ?: "0"
             )
         }
@@ -352,10 +352,10 @@ class AlpacaClient(
             val response = tradingApi.getOptionContracts(
                 underlying = underlying,
                 type = type.takeIf { it != "both" },
-                expirationDateGte = minDate,
-                expirationDateLte = maxDate,
-                strikePriceGte = minStrike.toString(),
-                strikePriceLte = maxStrike.toString(),
+                expirationGte = minDate,
+                expirationLte = maxDate,
+                strikeGte = minStrike.toString(),
+                strikeLte = maxStrike.toString(),
                 pageToken = nextPageToken
             )
             // A page with no contract list counts as empty rather than failing.
@@ -402,7 +402,7 @@ class AlpacaClient(
                     theta = snapshot.greeks?.theta,
                     gamma = snapshot.greeks?.gamma,
                     vega = snapshot.greeks?.vega,
-                    impliedVolatility = snapshot.impliedVolatility,
+                    iv = snapshot.impliedVolatility,
                     volume = snapshot.dailyBar?.volume,
                 )
             }
@@ -493,7 +493,7 @@ class AlpacaClient(
         limitPrice: Double,
         timeInForce: String,
         clientOrderId: String,
-        positionIntent: String
+        positionIntent: String?
     ): BrokerOrder {
         val response = RestoreOrderBoundary.guarded {
             // The pause check runs inside the guarded block on every call. A paused state throws
@@ -518,7 +518,7 @@ class AlpacaClient(
             status = response.status,
             symbol = response.symbol,
             filledAvgPrice = response.filledAvgPrice?.toDoubleOrNull(),
-            filledQuantity = response.filledQty?.toDoubleOrNull(),
+            filledQty = response.filledQty?.toDoubleOrNull(),
             filledAt = response.filledAt
         )
     }
@@ -551,7 +551,7 @@ class AlpacaClient(
             status = response.status,
             symbol = response.symbol,
             filledAvgPrice = response.filledAvgPrice?.toDoubleOrNull(),
-            filledQuantity = response.filledQty?.toDoubleOrNull(),
+            filledQty = response.filledQty?.toDoubleOrNull(),
             filledAt = response.filledAt,
         )
     }
@@ -563,7 +563,7 @@ class AlpacaClient(
             status = response.status,
             symbol = response.symbol,
             filledAvgPrice = response.filledAvgPrice?.toDoubleOrNull(),
-            filledQuantity = response.filledQty?.toDoubleOrNull(),
+            filledQty = response.filledQty?.toDoubleOrNull(),
             filledAt = response.filledAt
         )
     }

@@ -12,7 +12,7 @@ interface AlpacaTradingApi {
     @GET("options/contracts")
     suspend fun getOptionContracts(
         @Query("underlying_symbols") underlying: String,
-        @Query("type") type: String,
+        @Query("type") type: String?,
         @Query("status") status: String = "active",
         @Query("expiration_date_gte") expirationGte: String,
         @Query("expiration_date_lte") expirationLte: String,

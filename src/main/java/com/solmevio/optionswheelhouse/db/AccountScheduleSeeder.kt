@@ -40,9 +40,9 @@ class AccountScheduleSeeder(private val database: AppDatabase) {
                         id = "$logicalId:copy:$accountId",
                         accountId = accountId,
                         listId = source.listId.takeUnless { convertListToLiveScan },
-                        lastRunAt = null,
-                        lastRunStatus = null,
-                        lastRunMessage = null,
+                        lastRunDate = null,
+                        lastRunSlot = null,
+                        lastRunKind = null,
                         listPolicy = if (convertListToLiveScan) "refresh-before-run" else source.listPolicy,
                         scanType = if (convertListToLiveScan) scanType else source.scanType
                     )
@@ -82,11 +82,11 @@ class AccountScheduleSeeder(private val database: AppDatabase) {
             val createList = ScannerScheduleEntity(
                 id = "orphan-scan:$scanType:$accountId",
                 accountId = accountId,
-                label = "Create $scanType list",
+                name = "Create $scanType list",
                 scanType = scanType,
-                frequency = "once",
-                runAtLocalTime = "09:35",
-                weekdays = listOf(1, 2, 3, 4, 5),
+                scheduleType = "once",
+                time = "09:35",
+                days = listOf(1, 2, 3, 4, 5),
                 enabled = true
             )
             // This scanner has the account's id, so later calls count it and do not create it

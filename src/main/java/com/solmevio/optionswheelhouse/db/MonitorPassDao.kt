@@ -2,38 +2,38 @@ package com.solmevio.optionswheelhouse.db
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface MonitorPassDao {
     /**
-     * Uses Room's default ABORT strategy, so inserting an existing primary key throws instead of
-     * replacing.
+     * REPLACE means inserting an existing primary key overwrites that pass.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(pass: MonitorPassEntity)
 
     /**
      * Returns at most limit rows for the run, newest first. The default limit is 20.
      */
-    @Query("SELECT * FROM monitor_passes WHERE monitorRunId = :runId ORDER BY ts DESC LIMIT :limit")
+    @Query("SELECT * FROM monitor_passes WHERE runId = :runId ORDER BY startedAt DESC LIMIT :limit")
     suspend fun getRecentForRun(runId: String, limit: Int = 20): List<MonitorPassEntity>
 
-    @Query("SELECT * FROM monitor_passes ORDER BY ts DESC")
+    @Query("SELECT * FROM monitor_passes ORDER BY startedAt DESC")
     suspend fun getAll(): List<MonitorPassEntity>
 
-    @Query("SELECT * FROM monitor_passes ORDER BY ts DESC")
+    @Query("SELECT * FROM monitor_passes ORDER BY startedAt DESC")
     fun getAllFlow(): Flow<List<MonitorPassEntity>>
 
     /**
-     * Keeps the 5000 newest rows by ts. For example, 5003 rows lose the 3 oldest, and 5000 or
+     * Keeps the 5000 newest rows by startedAt. For example, 5003 rows lose the 3 oldest, and 5000 or
      * fewer lose nothing.
      */
     @Query("""
         DELETE FROM monitor_passes
         WHERE id NOT IN (
-          SELECT id FROM monitor_passes ORDER BY ts DESC LIMIT 5000
+          SELECT id FROM monitor_passes ORDER BY startedAt DESC LIMIT 5000
         )
     """)
     suspend fun retainLatestFiveThousand()

@@ -29,12 +29,12 @@ interface ScannerScheduleDao {
     /**
      * Re-emits the full list whenever the table changes.
      */
-    @Query("SELECT * FROM scanner_schedule_configs ORDER BY accountId, name")
+    @Query("SELECT * FROM scanner_schedules ORDER BY accountId, name")
     fun getAllFlow(): Flow<List<ScannerScheduleEntity>>
 
-    @Query("SELECT * FROM scanner_schedule_configs ORDER BY accountId, name")
+    @Query("SELECT * FROM scanner_schedules ORDER BY accountId, name")
     suspend fun getAll(): List<ScannerScheduleEntity>
 
-    @Query("SELECT * FROM scanner_schedule_configs WHERE id = :id")
+    @Query("SELECT * FROM scanner_schedules WHERE id = :id")
     suspend fun getById(id: String): ScannerScheduleEntity?
 }

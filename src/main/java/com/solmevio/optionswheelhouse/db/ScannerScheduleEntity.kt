@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Room cannot store days as a List directly, so the database needs a registered type converter for
  * it.
  */
-@Entity(tableName = "scanner_schedule_configs")
+@Entity(tableName = "scanner_schedules")
 data class ScannerScheduleEntity(
     @PrimaryKey val id: String,
     val accountId: String,

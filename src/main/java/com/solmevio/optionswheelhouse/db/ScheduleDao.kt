@@ -25,11 +25,11 @@ interface ScheduleDao {
     /**
      * Re-emits on every change to schedules.
      */
-    @Query("SELECT * FROM schedules ORDER BY name")
+    @Query("SELECT * FROM schedules")
     fun getAllFlow(): Flow<List<ScheduleEntity>>
 
     /**
-     * Unlike getAllFlow, this has no ORDER BY, so row order is not guaranteed.
+     * Like getAllFlow, this has no ORDER BY, so row order is not guaranteed.
      */
     @Query("SELECT * FROM schedules")
     suspend fun getAll(): List<ScheduleEntity>

@@ -1,20 +1,15 @@
 package com.solmevio.optionswheelhouse.db
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 // ─────────────────────────────────────────────────────────────────────────────
 // SCHEDULE
 // ─────────────────────────────────────────────────────────────────────────────
 
-@Entity(
-    tableName = "schedules",
-    indices = [Index("accountId"), Index("strategyId"), Index("listId")]
-)
+@Entity(tableName = "schedules")
 /**
- * Each schedule belongs to one account and one strategy. The indexed foreign columns keep lookups
- * by account, strategy or list from scanning the whole table. Room cannot store the days List
+ * Each schedule belongs to one account and one strategy. Room cannot store the days List
  * directly, so a type converter must be registered.
  */
 data class ScheduleEntity(

@@ -2,7 +2,6 @@ package com.solmevio.optionswheelhouse.db
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
@@ -24,25 +23,24 @@ interface StrategyRunDao {
     @Query(
         "SELECT * FROM strategy_runs " +
         "WHERE accountId = :accountId AND strategyId = :strategyId " +
-        "AND runType = 'proposal' " +
         "ORDER BY startedAt DESC LIMIT :limit"
     )
     /**
-     * Only proposal runs, newest first, capped at limit rows (20 by default).
+     * Runs newest first, capped at limit rows (20 by default).
      */
     suspend fun getRecentForStrategy(accountId: String, strategyId: String, limit: Int = 20): List<StrategyRunEntity>
 
     @Query(
         "SELECT * FROM strategy_runs " +
-        "WHERE accountId = :accountId AND strategyId = :strategyId AND runType = 'proposal' " +
+        "WHERE accountId = :accountId AND strategyId = :strategyId AND eventsJson LIKE '%proposal%' " +
         "ORDER BY startedAt DESC"
     )
     suspend fun getProposalRunsForStrategy(accountId: String, strategyId: String): List<StrategyRunEntity>
 
     /**
-     * REPLACE deletes any row with the same primary key before inserting. Returns the new rowId.
+     * Uses Room's default ABORT strategy, so an existing primary key throws. Returns the new rowId.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun insert(run: StrategyRunEntity): Long
+    @Insert                                          suspend fun insert(run: StrategyRunEntity): Long
     /**
      * Returns the number of rows changed. This is 0 when no run has this id.
      */

@@ -684,12 +684,11 @@ public class StrategyRunDao_Impl(
     }
   }
 
-  /**
-   * requiredConverters stays empty because Converters is created directly in this class, so the
-   * database builder need not supply a converter instance.
-   */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    /**
+     * The list stays empty because Converters is created directly in this class, so the database
+     * builder need not supply a converter instance.
+     */
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

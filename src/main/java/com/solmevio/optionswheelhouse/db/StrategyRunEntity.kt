@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Persisted record of a strategy execution.
  */
-@Entity(tableName = "strategy_run")
+@Entity(tableName = "strategy_runs")
 data class StrategyRunEntity(
     @PrimaryKey
     val id: String,

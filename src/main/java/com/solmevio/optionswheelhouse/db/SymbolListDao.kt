@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.Flow
  */
 @Dao
 interface SymbolListDao {
-    @Query("SELECT * FROM symbol_list ORDER BY name ASC")
+    @Query("SELECT * FROM symbol_lists ORDER BY name ASC")
     fun getAllFlow(): Flow<List<SymbolListEntity>>
 
-    @Query("SELECT * FROM symbol_list ORDER BY name ASC")
+    @Query("SELECT * FROM symbol_lists ORDER BY name ASC")
     suspend fun getAll(): List<SymbolListEntity>
 
-    @Query("SELECT * FROM symbol_list WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM symbol_lists WHERE id = :id LIMIT 1")
     suspend fun getById(id: String): SymbolListEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -34,6 +34,6 @@ interface SymbolListDao {
      * Returns how many rows were removed; ids without a matching row are skipped, so it can be
      * below ids.size.
      */
-    @Query("DELETE FROM symbol_list WHERE id IN (:ids)")
+    @Query("DELETE FROM symbol_lists WHERE id IN (:ids)")
     suspend fun deleteByIds(ids: List<String>): Int
 }

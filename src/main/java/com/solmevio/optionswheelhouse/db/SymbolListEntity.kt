@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * A named list of symbols.
  */
-@Entity(tableName = "symbol_list")
+@Entity(tableName = "symbol_lists")
 data class SymbolListEntity(
     @PrimaryKey
     val id: String,

@@ -12,14 +12,14 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface TradeActivitySnapshotDao {
 
-    @Query("SELECT * FROM trade_activity_snapshot")
+    @Query("SELECT * FROM trade_activity_snapshots")
     fun getAllFlow(): Flow<List<TradeActivitySnapshotEntity>>
 
     /**
      * Null when the account has no snapshot; if several rows share accountId, this query does not
      * fix which one comes back.
      */
-    @Query("SELECT * FROM trade_activity_snapshot WHERE accountId = :accountId LIMIT 1")
+    @Query("SELECT * FROM trade_activity_snapshots WHERE accountId = :accountId LIMIT 1")
     suspend fun getByAccount(accountId: String): TradeActivitySnapshotEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

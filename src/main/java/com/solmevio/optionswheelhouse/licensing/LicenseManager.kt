@@ -44,7 +44,10 @@ class LicenseManager(
         val products: List<String>,
         val dailyCredits: Int?, // Null means unlimited
         val allowedIntervals: List<Int>
-    )
+    ) {
+        /** True when products holds productId, i.e. the license (or a free entry) covers it. */
+        fun hasModule(productId: String): Boolean = products.contains(productId)
+    }
 
     suspend fun signDevicePayload(payload: String): DeviceSignature {
         val identity = getOrCreateDeviceIdentity()
@@ -192,7 +195,7 @@ class LicenseManager(
             devicePublicKey = identity.publicKey,
             deviceName = deviceName.take(100),
             nonce = generateNonce(),
-            signedAt = Instant.now().toString()
+            requestedAt = Instant.now().toString()
         )
 
         val sealed = VaultManager.SealedData(
@@ -229,7 +232,7 @@ class LicenseManager(
         } catch (exception: Exception) {
             // Any failure, including network errors, yields an invalid state that keeps the
             // payload for display.
-            return LicenseState(licenseDocument.payload, false, exception.activationErrorMessage())
+            return LicenseState(licenseDocument.payload, false, activationErrorMessage(exception))
         }
     }
 

@@ -93,21 +93,21 @@ class ConfirmedOpeningRangeListGenerator(
             errorCategories.toSortedMap().forEach { (category, count) -> put("candidateError.$category", count.toString()) }
         }
         if (allCandidatesFailed) {
-            ListGeneratorResult("error", "Error", emptyList(), id, errorMessage = guidance, diagnostics = diagnostics)
+            ListGeneratorResult("error", "Error", emptyList(), id, error = guidance, metadata = diagnostics)
         } else {
             ListGeneratorResult(
                 "$id-${generatedAt.epochSecond}",
                 name,
                 ranked.sortedByDescending { it.second }.take(10).map { it.first },
                 id,
-                diagnostics = diagnostics,
+                metadata = diagnostics,
             )
         }
     } catch (error: Exception) {
         // Cancellation must propagate. Any other failure, including a rethrown rate limit, becomes
         // an error result without diagnostics.
         if (error is CancellationException) throw error
-        ListGeneratorResult("error", "Error", emptyList(), id, errorMessage = error.message ?: error::class.java.simpleName)
+        ListGeneratorResult("error", "Error", emptyList(), id, error = error.message ?: error::class.java.simpleName)
     }
 
     private suspend fun score(

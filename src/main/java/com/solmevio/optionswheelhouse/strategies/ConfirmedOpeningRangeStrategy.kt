@@ -70,11 +70,11 @@ class ConfirmedOpeningRangeStrategy(
                 now = now,
                 config = ConfirmedOpeningRangeSignal.Config(
                     breakoutBufferPercent = breakoutBufferPercent,
-                    breakoutVolumeRatioThreshold = breakoutVolumeRatio,
-                    relativeVolumeThreshold = relativeVolume,
+                    minimumBreakoutVolumeRatio = breakoutVolumeRatio,
+                    minimumRelativeVolume = relativeVolume,
                     maxVwapExtensionPercent = maxVwapExtension,
                     maxOpeningRangeExtensionRanges = maxOpeningRangeExtension,
-                    confirmationBars = confirmationBars,
+                    signalConfirmationBars = confirmationBars,
                 ),
             )
             if (signal.direction == null) return noTrade(symbol, signal.reason)
@@ -101,7 +101,7 @@ class ConfirmedOpeningRangeStrategy(
                 structure = MultiLegOptionStrategy.Structure.FOLLOW_THE_MONEY,
                 requireOrderApproval = requireOrderApproval,
                 isPaperAccount = isPaperAccount,
-                strategyKind = id,
+                strategyId = id,
             )
             // Passes the validated config rather than the raw parameters.
             val result = delegate.scan(accountId, listOf(symbol), config)
@@ -112,8 +112,8 @@ class ConfirmedOpeningRangeStrategy(
                         now.toString(),
                         "confirmed_opening_range_signal",
                         symbol,
-                        reason = signal.reason,
-                        metadata = mapOf("direction" to signal.direction, "completedAt" to (signal.completedAt ?: "")),
+                        result = signal.reason,
+                        details = mapOf("direction" to signal.direction, "completedAt" to (signal.completedAt ?: "")),
                     ),
                 ) + result.events,
             )
@@ -182,7 +182,7 @@ class ConfirmedOpeningRangeStrategy(
             structure = MultiLegOptionStrategy.Structure.FOLLOW_THE_MONEY,
             requireOrderApproval = requireOrderApproval,
             isPaperAccount = isPaperAccount,
-            strategyKind = id,
+            strategyId = id,
         ).monitor(accountId, owned, parameters, attributedHistory)
     }
 
@@ -191,6 +191,6 @@ class ConfirmedOpeningRangeStrategy(
      */
     private fun noTrade(symbol: String, reason: String): StrategyResult = StrategyResult(
         "success",
-        listOf(StrategyEvent(Instant.now().toString(), "no_trade_guardrail", symbol, reason = reason)),
+        listOf(StrategyEvent(Instant.now().toString(), "no_trade_guardrail", symbol, result = reason)),
     )
 }

@@ -28,7 +28,7 @@ class FadeStrategy(
         // quietly.
         if (owned.isEmpty()) return StrategyResult(
             "failed",
-            listOf(StrategyEvent(Instant.now().toString(), "monitor_attribution_missing", status = "failed", message = "No fade entry record attributes this option position.")),
+            listOf(StrategyEvent(Instant.now().toString(), "monitor_attribution_missing", status = "failed", result = "No fade entry record attributes this option position.")),
             "No fade entry record attributes this option position."
         )
         val results = owned.map { position ->
@@ -87,14 +87,14 @@ class FadeStrategy(
             val submission = delegate.scan(accountId, listOf(symbol), optionParameters)
             // The fade_signal event goes first, stamped with the same end time used to judge
             // signal age.
-            submission.copy(events = listOf(StrategyEvent(end.toString(), "fade_signal", symbol, reason = signal.reason,
-                metadata = mapOf(
+            submission.copy(events = listOf(StrategyEvent(end.toString(), "fade_signal", symbol, result = signal.reason,
+                details = mapOf(
                     "direction" to signal.direction.orEmpty(),
                     "zScore" to signal.zScore?.toString().orEmpty(),
                     "signalAgeMinutes" to signal.signalAgeMinutes?.toString().orEmpty()
                 ))) + submission.events)
         } catch (error: Exception) {
-            StrategyResult("failed", listOf(StrategyEvent(Instant.now().toString(), "error", symbol, "failed", message = error.message)), error.message)
+            StrategyResult("failed", listOf(StrategyEvent(Instant.now().toString(), "error", symbol, "failed", error = error.message)), error.message)
         }
     }
 
@@ -102,11 +102,11 @@ class FadeStrategy(
      * A declined trade reports success, so no signal is not treated as an error.
      */
     private fun noTrade(symbol: String, reason: String?, signal: FadeSignal.Result? = null) =
-        StrategyResult("success", listOf(StrategyEvent(Instant.now().toString(), "no_trade_guardrail", symbol, reason = reason, metadata = mapOf("zScore" to signal?.zScore?.toString().orEmpty()))))
+        StrategyResult("success", listOf(StrategyEvent(Instant.now().toString(), "no_trade_guardrail", symbol, result = reason, details = mapOf("zScore" to signal?.zScore?.toString().orEmpty()))))
 
     private fun paperOnly() = StrategyResult(
         "failed",
-        listOf(StrategyEvent(Instant.now().toString(), "paper_only_guardrail", status = "failed", message = "The fade strategy requires an Alpaca paper account.")),
+        listOf(StrategyEvent(Instant.now().toString(), "paper_only_guardrail", status = "failed", result = "The fade strategy requires an Alpaca paper account.")),
         "The fade strategy requires an Alpaca paper account."
     )
 }

@@ -24,7 +24,7 @@ class GeneratedListPublisher(private val database: AppDatabase) {
             database.symbolListDao().insert(previous.copy(id = UUID.randomUUID().toString(), name = "${baseName(previous.name)} - ${dateStamp(previous.generatedAt)}"))
         }
         // Only the first ten result symbols are kept.
-        val latest = SymbolListEntity(id = stableId, name = "${baseName(result.name)} - $LATEST_SUFFIX", symbols = result.symbols.take(10), active = true, scanType = result.scanType, generatedAt = result.generatedAt, scanMetadataJson = metadataJson, sourceAccountId = accountId)
+        val latest = SymbolListEntity(id = stableId, name = "${baseName(result.name)} - $LATEST_SUFFIX", symbols = result.symbols.take(10), isSystem = true, scanType = result.scanType, generatedAt = result.generatedAt, metadataJson = metadataJson, sourceAccountId = accountId)
         database.symbolListDao().insert(latest)
         prune(database)
         latest

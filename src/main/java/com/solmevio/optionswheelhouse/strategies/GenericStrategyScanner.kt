@@ -30,8 +30,8 @@ class GenericStrategyScanner(
                 // to empty.
                 stocks.associateWith { stock ->
                     EmaVwapScannerSignal.evaluateDetailed(
-                        bars5 = fiveMinuteBars[stock].orEmpty(),
-                        bars15 = fifteenMinuteBars[stock].orEmpty(),
+                        fiveBars = fiveMinuteBars[stock].orEmpty(),
+                        fifteenBars = fifteenMinuteBars[stock].orEmpty(),
                         now = now,
                         bullish = bullish
                     )
@@ -100,7 +100,7 @@ class GenericStrategyScanner(
                     reject("broker_data_error")
                     val category = ScannerBrokerError.category(throwable)
                     errorCounts[category] = errorCounts.getOrElse(category) { 0 } + 1
-                    candidateAudit += ScanCandidateAudit(symbol, "error", "broker_data_error", category = category)
+                    candidateAudit += ScanCandidateAudit(symbol, "error", "broker_data_error", errorCategory = category)
                     null
                 }
             }.sortedByDescending { it.score }
@@ -133,20 +133,20 @@ class GenericStrategyScanner(
             // reached pricing, the run ends as no_matches instead.
             if (quotedCandidates > 0 && candidateErrors >= quotedCandidates) {
                 return ListGeneratorResult(
-                    runId = "error",
+                    id = "error",
                     name = "Error",
                     symbols = emptyList(),
-                    generatorId = id,
-                    errorMessage = "Every candidate encountered a broker-data error. Verify the Alpaca paper account and retry.",
+                    scanType = id,
+                    error = "Every candidate encountered a broker-data error. Verify the Alpaca paper account and retry.",
                     metadata = funnelMetadata + ("outcome" to "failed")
                 )
             }
 
             ListGeneratorResult(
-                runId = "$id-${Instant.now().epochSecond}",
+                id = "$id-${Instant.now().epochSecond}",
                 name = name,
                 symbols = scored.take(10).map { it.symbol },
-                generatorId = id,
+                scanType = id,
                 metadata = funnelMetadata + mapOf(
                     "outcome" to if (scored.isEmpty()) "no_matches" else "success",
                     "guidance" to if (scored.isNotEmpty()) {
@@ -168,11 +168,11 @@ class GenericStrategyScanner(
             // including an empty universe, become an error result carrying the message.
             if (throwable is CancellationException) throw throwable
             ListGeneratorResult(
-                runId = "error",
+                id = "error",
                 name = "Error",
                 symbols = emptyList(),
-                generatorId = id,
-                errorMessage = throwable.message
+                scanType = id,
+                error = throwable.message
             )
         }
     }
@@ -332,7 +332,7 @@ class GenericStrategyScanner(
         )
     }
 
-    private suspend fun trendScore(symbol: String, bullish: Boolean = true, stock: Boolean = false): Double? {
+    internal suspend fun trendScore(symbol: String, bullish: Boolean = true, stock: Boolean = false): Double? {
         val now = Instant.now()
         val bars = client.getRecentBars(symbol, "1Day", now.minusSeconds(70 * 24 * 60 * 60).toString(), now.toString()).takeLast(50)
         // At least 31 bars are needed so the 20-bar rate of change and the 30-period EMA have

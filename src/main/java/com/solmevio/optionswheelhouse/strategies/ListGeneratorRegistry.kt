@@ -58,4 +58,10 @@ object ListGeneratorRegistry {
     fun getMetadata(): List<ListGeneratorMetadata> {
         return scannerMetadata
     }
+
+    /**
+     * Same list as [getMetadata]; the JVM name keeps it apart from the scannerMetadata getter.
+     */
+    @JvmName("scannerMetadataList")
+    fun getScannerMetadata(): List<ListGeneratorMetadata> = getMetadata()
 }

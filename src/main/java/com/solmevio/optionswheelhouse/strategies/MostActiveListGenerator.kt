@@ -24,20 +24,20 @@ class MostActiveListGenerator(private val client: BrokerClient) : ListGenerator 
 
             // The epoch-second suffix keeps ids distinct across runs more than a second apart.
             ListGeneratorResult(
-                listId = "$id-${Instant.now().epochSecond}",
-                listName = "$name - ${Instant.now()}",
+                id = "$id-${Instant.now().epochSecond}",
+                name = "$name - ${GeneratedListPublisher.dateStamp(Instant.now().toString())}",
                 symbols = mostActive,
-                generatorId = id
+                scanType = id
             )
         } catch (e: Exception) {
             // Cancellation is rethrown so coroutine cancellation is not turned into an error
             // result.
             if (e is CancellationException) throw e
             ListGeneratorResult(
-                listId = "error",
-                listName = "Error",
+                id = "error",
+                name = "Error",
                 symbols = emptyList(),
-                generatorId = id,
+                scanType = id,
                 error = e.message
             )
         }

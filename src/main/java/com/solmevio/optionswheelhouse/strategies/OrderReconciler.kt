@@ -31,12 +31,12 @@ class OrderReconciler(
         premiumLedgerDao.insert(
             PremiumLedgerEntity(
                 accountId = accountId,
-                alpacaOrderId = order.id,
-                proposalId = proposalId,
+                orderId = order.id,
+                proposalId = proposalId ?: "",
                 symbol = order.symbol,
-                eventKind = kind,
-                amountUsd = signed,
-                filledAt = order.filledAt ?: Instant.now().toString(),
+                kind = kind,
+                amount = signed,
+                at = order.filledAt ?: Instant.now().toString(),
             ),
         )
         return true

@@ -55,7 +55,7 @@ class TrendStockStrategy(private val client: BrokerClient, private val requireOr
       val shares = minOf(config.int("max_shares"), floor(availableCapital / spot).toInt())
       if (shares < 1) return StrategyResult("success", listOf(event("insufficient_buying_power", underlying, metrics + ("availableCapital" to availableCapital.toString()))))
       // A buy limit sits above spot. Spot 100 with a 0.5 offset gives 100.5.
-      val proposal = StrategyProposal(UUID.randomUUID().toString(), id, underlying, shares.toString(), "buy", spot * (1.0 + config.double("limit_offset_percent") / 100.0), rationale = "Windows-equivalent trend guardrails passed.", createdAt = Instant.now().toString())
+      val proposal = StrategyProposal(UUID.randomUUID().toString(), id, underlying, shares.toString(), "buy", spot * (1.0 + config.double("limit_offset_percent") / 100.0), reason = "Windows-equivalent trend guardrails passed.", createdAt = Instant.now().toString())
       if (requireOrderApproval) {
         events += StrategyEvent(Instant.now().toString(), "proposal_created", underlying, proposal = proposal, details = metrics)
       } else {
@@ -85,7 +85,7 @@ class TrendStockStrategy(private val client: BrokerClient, private val requireOr
         // A sell limit sits below the midpoint by the offset.
         val limit = midpoint(quote) * (1.0 - config.double("limit_offset_percent") / 100.0)
         // Quantity is made positive and truncated to whole shares.
-        val proposal = StrategyProposal(UUID.randomUUID().toString(), "${id}_exit", position.symbol, abs(position.qty.toDouble()).toInt().toString(), "sell", limit, rationale = "Exit triggered by $reason.", createdAt = Instant.now().toString())
+        val proposal = StrategyProposal(UUID.randomUUID().toString(), "${id}_exit", position.symbol, abs(position.qty.toDouble()).toInt().toString(), "sell", limit, reason = "Exit triggered by $reason.", createdAt = Instant.now().toString())
         if (requireOrderApproval) events += StrategyEvent(Instant.now().toString(), "exit_proposal_created", position.symbol, proposal = proposal, details = mapOf("reason" to reason))
         else client.submitOrder(position.symbol, proposal.qty, "sell", "limit", limit, "day", clientOrderId = "stock-exit-" + UUID.randomUUID().toString().replace("-","").take(16)).also {
           events += StrategyEvent(Instant.now().toString(), "exit_order_submitted", position.symbol, it.status, it.id, proposal = proposal, details = mapOf("reason" to reason))
@@ -101,8 +101,8 @@ class TrendStockStrategy(private val client: BrokerClient, private val requireOr
    * When one side of the quote is zero or less, the other side is used alone.
    */
   private fun midpoint(q: StockQuote) = if (q.bidPrice > 0.0 && q.askPrice > 0.0) (q.bidPrice + q.askPrice) / 2.0 else maxOf(q.bidPrice, q.askPrice)
-  private fun event(name: String, symbol: String?, details: Map<String, String>?) = StrategyEvent(Instant.now().toString(), name, symbol, details = details)
-  private fun failure(events: MutableList<StrategyEvent>, symbol: String?, message: String): StrategyResult { events += StrategyEvent(Instant.now().toString(), "error", symbol, status = "failed", message = message); return StrategyResult("failed", events, message) }
+  private fun event(name: String, symbol: String?, details: Map<String, String>) = StrategyEvent(Instant.now().toString(), name, symbol, details = details)
+  private fun failure(events: MutableList<StrategyEvent>, symbol: String?, message: String): StrategyResult { events += StrategyEvent(Instant.now().toString(), "error", symbol, status = "failed", error = message); return StrategyResult("failed", events, message) }
   private fun Map<String, String>.double(key: String) = getValue(key).toDouble()
   private fun Map<String, String>.int(key: String) = getValue(key).toInt()
 }

@@ -17,7 +17,7 @@ internal suspend fun settingsBackupAction(
     createBackup: ManagedActivityResultLauncher<String, Uri?>,
     encryptedImport: MutableState<ByteArray?>,
     restoreReviewPending: MutableState<Boolean>,
-    backupMessage: MutableState<String>,
+    backupMessage: MutableState<String?>,
     encryptedExport: MutableState<ByteArray?>,
     backupBusy: MutableState<Boolean>
 ) {
@@ -30,8 +30,8 @@ internal suspend fun settingsBackupAction(
             val count = PortableRestoreCoordinator.restore(
                 context = context,
                 backup = backup,
-                encryptedBackup = requireNotNull(encrypted),
-                password = password
+                bytes = requireNotNull(encrypted),
+                passphrase = password
             )
             // Set only after restore returns, so a restore that throws leaves this flag to the
             // safety gate below.

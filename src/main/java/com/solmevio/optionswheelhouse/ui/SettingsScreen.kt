@@ -73,13 +73,19 @@ fun SettingsScreen() {
     val backupScope = rememberCoroutineScope()
     var backupAction by remember { mutableStateOf<String?>(null) } // "export" | "restore"
     var backupPassphrase by remember { mutableStateOf("") }
-    var backupMessage by remember { mutableStateOf<String?>(null) }
-    var backupBusy by remember { mutableStateOf(false) }
+    // The holders themselves go to settingsBackupAction, which runs a restore.
+    val backupMessageState = remember { mutableStateOf<String?>(null) }
+    var backupMessage by backupMessageState
+    val backupBusyState = remember { mutableStateOf(false) }
+    var backupBusy by backupBusyState
     // Seeded from RestoreSafetyGate, so the review banner appears whenever the gate reports
     // pending, not only right after a restore in this screen.
-    var restoreReviewPending by remember { mutableStateOf(RestoreSafetyGate.isPending(context)) }
-    var encryptedExport by remember { mutableStateOf<ByteArray?>(null) }
-    var encryptedImport by remember { mutableStateOf<ByteArray?>(null) }
+    val restoreReviewPendingState = remember { mutableStateOf(RestoreSafetyGate.isPending(context)) }
+    var restoreReviewPending by restoreReviewPendingState
+    val encryptedExportState = remember { mutableStateOf<ByteArray?>(null) }
+    var encryptedExport by encryptedExportState
+    val encryptedImportState = remember { mutableStateOf<ByteArray?>(null) }
+    var encryptedImport by encryptedImportState
     val createBackup = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json")
     ) { uri ->
@@ -366,22 +372,22 @@ fun SettingsScreen() {
                         backupScope.launch {
                             try {
                                 if (restoring) {
-                                    val input = encryptedImport
-                                        ?: error("No encrypted backup has been selected.")
-                                    val summary = backup.importEncrypted(input, password)
-                                    // The selected bytes are cleared only after importEncrypted
-                                    // returns. A failed restore clears them in the catch instead.
-                                    encryptedImport = null
-                                    // The local flag and RestoreSafetyGate are set together. The
-                                    // initial value of restoreReviewPending is read back from the
-                                    // gate, so both must agree.
-                                    restoreReviewPending = true
-                                    RestoreSafetyGate.setPending(context, true)
-                                    backupMessage = "Restored ${summary.accounts} accounts, ${summary.symbolLists} symbol lists, ${summary.scanSchedules} scanners, and ${summary.tradingSchedules} trading schedules in PAUSED mode.\n" +
-                                        "Imported licenses: ${summary.legacyLicensesImported}. " +
-                                        "Activation required on this device: ${summary.activationRequired}."
+                                    // Restores through PortableRestoreCoordinator, which sets the
+                                    // RestoreSafetyGate first and puts it back if the restore fails.
+                                    settingsBackupAction(
+                                        restoring = true,
+                                        context = context,
+                                        backup = backup,
+                                        password = password,
+                                        createBackup = createBackup,
+                                        encryptedImport = encryptedImportState,
+                                        restoreReviewPending = restoreReviewPendingState,
+                                        backupMessage = backupMessageState,
+                                        encryptedExport = encryptedExportState,
+                                        backupBusy = backupBusyState,
+                                    )
                                 } else {
-                                    val output = backup.exportEncrypted(password)
+                                    val output = backup.export(password)
                                     // The encrypted bytes must be in state before the save picker
                                     // launches, because its result callback reads them from
                                     // encryptedExport.

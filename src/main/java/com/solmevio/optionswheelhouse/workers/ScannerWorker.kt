@@ -102,7 +102,7 @@ class ScannerWorker(
             // block still re-arms.
             if (result.error != null) {
                 finish(runId, "failed", emptyList(),
-                    listOf(StrategyEvent(Instant.now().toString(), "scanner_failed", error = result.error, metadata = result.metadata)),
+                    listOf(StrategyEvent(Instant.now().toString(), "scanner_failed", error = result.error, details = result.metadata)),
                     result.error, apiClient.traceSnapshot())
                 return Result.failure()
             }
@@ -111,14 +111,14 @@ class ScannerWorker(
                 listOf(StrategyEvent(
                     Instant.now().toString(),
                     "list_generated",
-                    message = "${result.symbols.size} symbols saved as ${result.name}",
-                    metadata = result.metadata
+                    result = "${result.symbols.size} symbols saved as ${result.name}",
+                    details = result.metadata
                 )),
                 null, apiClient.traceSnapshot())
-            // lastRunAt moves only after a successful publish.
+            // lastRunDate moves only after a successful publish.
             scheduleId?.let { id ->
                 database.scannerScheduleDao().getById(id)?.let {
-                    database.scannerScheduleDao().update(it.copy(lastRunAt = Instant.now().toString()))
+                    database.scannerScheduleDao().update(it.copy(lastRunDate = Instant.now().toString()))
                 }
             }
             return Result.success()
@@ -142,10 +142,10 @@ class ScannerWorker(
         val run = dao.getById(runId) ?: return
         // Only the last 200 trace entries are stored, but apiCallCount keeps the full total: 350
         // calls store 200 entries and record "350".
-        dao.update(run.copy(status = status, evaluatedSymbols = symbols, completedAt = Instant.now().toString(), errorMessage = error,
+        dao.update(run.copy(status = status, symbols = symbols, finishedAt = Instant.now().toString(), error = error,
             eventsJson = Json.encodeToString(ListSerializer(StrategyEvent.serializer()), events),
-            apiCallsJson = Json.encodeToString(ListSerializer(ApiTraceEntry.serializer()), apiCalls.takeLast(200)),
-            diagnosticCountsJson = Json.encodeToString(MapSerializer(String.serializer(), String.serializer()), mapOf(
+            apiTraceJson = Json.encodeToString(ListSerializer(ApiTraceEntry.serializer()), apiCalls.takeLast(200)),
+            summaryJson = Json.encodeToString(MapSerializer(String.serializer(), String.serializer()), mapOf(
                 "eventCount" to events.size.toString(),
                 "apiCallCount" to apiCalls.size.toString()))))
     }

@@ -64,8 +64,8 @@ class StartupScheduler(
                 database.strategyRunDao().update(
                     run.copy(
                         status = "interrupted",
-                        endedAt = now,
-                        errorMessage = "Application stopped before this run completed. Broker order state must be reconciled."
+                        finishedAt = now,
+                        error = "Application stopped before this run completed. Broker order state must be reconciled."
                     )
                 )
             }

@@ -17,6 +17,7 @@ import com.solmevio.optionswheelhouse.db.TradeActivitySnapshotEntity
 import com.solmevio.optionswheelhouse.security.VaultManager
 import com.solmevio.optionswheelhouse.ui.runs.TradeResults
 import java.time.Instant
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -55,21 +56,23 @@ class TradeResultsSyncWorker(
                 snapshots.insert(TradeActivitySnapshotEntity(
                     accountId = account.id,
                     activityCursorAt = requestedAt,
-                    errorMessage = null,
+                    lastError = null,
                     fillsJson = Json.encodeToString(ListSerializer(AlpacaAccountActivity.serializer()), fills),
                     feesJson = Json.encodeToString(ListSerializer(AlpacaAccountActivity.serializer()), fees),
-                    successfulSyncAt = requestedAt,
+                    syncedAt = requestedAt,
                 ))
             } catch (e: Exception) {
+                // A stopped worker is not recorded as a failed sync.
+                if (e is CancellationException) throw e
                 anyFailed = true
                 val message = e.message ?: ""
                 // The budget message is kept for display; any other failure shows only the
                 // exception class name.
                 val budget = message.startsWith("Alpaca request budget is exhausted")
                 val error = if (budget) message else "Broker activity sync failed (${e.javaClass.simpleName})."
-                // Keeps the previous cursor, activities and successfulSyncAt, so the next run
+                // Keeps the previous cursor, activities and syncedAt, so the next run
                 // refetches from the same point.
-                snapshots.insert(previous.copy(errorMessage = error))
+                snapshots.insert(previous.copy(lastError = error))
             }
         }
         // Other accounts are still synced; one failure marks the whole run failed.

@@ -67,7 +67,7 @@ class AccountsViewModel(
     fun addAccount(name: String, key: String, secret: String, environment: String) {
         viewModelScope.launch {
             val id = java.util.UUID.randomUUID().toString()
-            val creds = BrokerCredentials(apiKey = key, apiSecret = secret, active = true, version = 1)
+            val creds = BrokerCredentials(key = key, secret = secret, requireApproval = true, maxContracts = 1)
             val sealed = vaultManager.sealCredentials(creds)
             // Any environment other than exactly "paper" is mapped to the live provider.
             val provider = if (environment == "paper") "alpaca-paper" else "alpaca-live"
@@ -77,12 +77,12 @@ class AccountsViewModel(
             val account = AccountEntity(
                 id = id,
                 name = name,
-                brokerName = "Alpaca",
-                brokerType = provider,
+                broker = "Alpaca",
+                brokerId = provider,
                 environment = environment,
-                maskedApiKey = maskedKey,
-                createdAtEpochMillis = Instant.now().toString(),
-                updatedAtEpochMillis = Instant.now().toString(),
+                keyHint = maskedKey,
+                createdAt = Instant.now().toString(),
+                verifiedAt = Instant.now().toString(),
                 true,
                 1
             )

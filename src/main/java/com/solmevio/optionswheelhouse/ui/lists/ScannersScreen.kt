@@ -315,7 +315,7 @@ fun ScannerEditDialog(
         scheduleType = scheduleType,
         time = if (scheduleType == "once") time else null,
         intervalMinutes = if (scheduleType == "interval") intervalMinutes.toIntOrNull() else null,
-        daysOfWeek = listOf(1, 2, 3, 4, 5),
+        days = listOf(1, 2, 3, 4, 5),
         enabled = true
     )
     // Conflict checking and slot suggestion run synchronously during composition, so they repeat

@@ -89,7 +89,7 @@ fun SymbolListsScreen() {
                             // The account name is null when the source id is missing from the map.
                             // The item then shows "Account unavailable" instead of failing.
                             items(state.lists) { list ->
-                                SymbolListItem(list, state.accountNamesById[list.sourceAccountId], onDelete = { viewModel.deleteList(it) })
+                                SymbolListItem(list, state.accountNames[list.sourceAccountId], onDelete = { viewModel.deleteList(it) })
                             }
                         }
                     }

@@ -51,7 +51,7 @@ class SymbolListsViewModel(
                 id = UUID.randomUUID().toString(),
                 name = name,
                 symbols = symbols,
-                isStream = false
+                isSystem = false
             )
             symbolListDao.insert(list)
             // This runs after the insert completes, so the reload includes the new list.

@@ -187,7 +187,8 @@ fun ParameterField(
                 { _: KeyboardActionScope -> focusManager.clearFocus() }
             }
             
-            val onNextAction = remember(focusManager) {
+            // Typed so the Boolean that moveFocus returns is dropped, as KeyboardActions wants Unit.
+            val onNextAction = remember<(KeyboardActionScope) -> Unit>(focusManager) {
                 { _: KeyboardActionScope -> focusManager.moveFocus(FocusDirection.Next) }
             }
             

@@ -122,8 +122,8 @@ object ScheduleConflicts {
         }
     }
 
-    private fun occurrenceMinutes(schedule: Slot): Set<Int>? =
-        if (schedule.scheduleType == "interval") {
+    private fun occurrenceMinutes(schedule: Slot): Set<Int>? {
+        return if (schedule.scheduleType == "interval") {
             val start = timeToMinutes(schedule.startTime ?: "09:30") ?: return null
             val end = timeToMinutes(schedule.endTime ?: "16:00") ?: return null
             val interval = schedule.intervalMinutes ?: 60
@@ -132,6 +132,7 @@ object ScheduleConflicts {
         } else {
             setOf(timeToMinutes(schedule.time ?: "10:00") ?: return null)
         }
+    }
 
     private fun timeToMinutes(time: String): Int? {
         val parts = time.split(":")

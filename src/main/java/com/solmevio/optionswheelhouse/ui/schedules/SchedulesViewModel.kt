@@ -125,7 +125,7 @@ class SchedulesViewModel(
                 // accounts. The scoped uiState used by checkConflicts is not used here.
                 val conflicts = ScheduleConflicts.findConflicts(
                     candidate = schedule,
-                    strategySchedules = allSchedules,
+                    existingSchedules = allSchedules,
                     scannerSchedules = allScanners
                 )
                 // Only the first conflict is reported, for example "Schedule conflicts with <kind>
@@ -181,7 +181,7 @@ class SchedulesViewModel(
      * strategies and scanner schedules. Returns an [OpenScheduleSlot] the UI can pre-fill into
      * the schedule form when a conflict is detected.
      */
-    fun suggestOpenSlot(schedule: ScheduleEntity, currentScanners: List<ScannerScheduleEntity>): OpenScheduleSlot {
+    fun suggestOpenSlot(schedule: ScheduleEntity, currentScanners: List<ScannerScheduleEntity>): OpenScheduleSlot? {
         // This uses the same scoped, possibly empty list as checkConflicts, so the suggested slot
         // ignores other accounts' schedules.
         val existing = (uiState.value as? SchedulesUiState.Success)?.schedules ?: emptyList()

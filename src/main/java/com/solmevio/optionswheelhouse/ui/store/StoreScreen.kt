@@ -292,11 +292,11 @@ fun ProductCard(
                         style = MaterialTheme.typography.labelLarge,
                         color = MaterialTheme.colorScheme.primary)
                 } else {
-                    // Zero cents shows "Free"; otherwise cents are divided by 100.0, e.g. 1999
-                    // shows "$19.99".
+                    // Zero cents shows "Free"; otherwise dollars and two-digit cents, e.g. 1999
+                    // shows "$19.99" and 2900 shows "$29.00".
                     Text(
                         if (product.priceCents == 0) "Free"
-                        else "$${product.priceCents / 100.0}",
+                        else "$${product.priceCents / 100}.${"%02d".format(product.priceCents % 100)}",
                         style = MaterialTheme.typography.titleMedium
                     )
                 }
