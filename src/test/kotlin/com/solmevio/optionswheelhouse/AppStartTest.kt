@@ -10,9 +10,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.solmevio.optionswheelhouse.stubs.AppHost.Companion.tab
+import com.solmevio.optionswheelhouse.stubs.BrokerStandIn
 import com.solmevio.optionswheelhouse.stubs.DeviceRunner
+import com.solmevio.optionswheelhouse.stubs.ServiceStandIn
+import com.solmevio.optionswheelhouse.stubs.StandIns
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,5 +49,11 @@ class AppStartTest {
         }
         compose.onNodeWithContentDescription("Open help center").performClick()
         compose.onAllNodesWithText("Learn / FAQ / Support").onFirst().assertExists()
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun standIns() = StandIns.pointAppAt(BrokerStandIn(File("stubs/data")), ServiceStandIn(File("stubs/data/app-update.json")))
     }
 }
