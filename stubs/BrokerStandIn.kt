@@ -83,11 +83,15 @@ class BrokerStandIn(
         }
     private var activitySequence = 0L
 
+    /** Added to the device clock for everything this broker and its market see (a test moves the market on). */
+    @Volatile
+    var clockOffset: java.time.Duration = java.time.Duration.ZERO
+
     override fun handle(request: Request): JsonElement {
         val account = accounts[request.header("APCA-API-KEY-ID")]
             ?.takeIf { it.secret == request.header("APCA-API-SECRET-KEY") }
             ?: throw HttpError(401, "request is not authorized", 40110000)
-        val now = Instant.now()
+        val now = Instant.now().plus(clockOffset)
         spendBudget(account, request, now)
         refresh(account, now)
         val q = request.query
