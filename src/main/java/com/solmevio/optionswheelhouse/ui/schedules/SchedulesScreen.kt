@@ -60,7 +60,6 @@ import com.solmevio.optionswheelhouse.ui.components.formKeyboardActions
 import com.solmevio.optionswheelhouse.ui.components.nextKeyboardOptions
 import com.solmevio.optionswheelhouse.workers.MarketSchedule
 import com.solmevio.optionswheelhouse.workers.TradingScheduler
-import java.time.LocalTime
 import java.util.UUID
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -285,18 +284,8 @@ fun ScheduleEditDialog(
     var endTime by remember { mutableStateOf("16:00") }
     var days by remember { mutableStateOf(listOf(1, 2, 3, 4, 5)) }
 
-    val timingError = if (scheduleType == "once") {
-        MarketSchedule.validateTime(time)
-    } else {
-        val start = runCatching { LocalTime.parse(startTime) }.getOrNull()
-        val end = runCatching { LocalTime.parse(endTime) }.getOrNull()
-        MarketSchedule.validateTime(startTime)
-            ?: if (start == null || end == null || end <= start || end > MarketSchedule.close) {
-                "The end time must be after the start time and no later than 16:00."
-            } else {
-                null
-            }
-    }
+    // As on the Scanners screen, time validation applies only to the "once" type.
+    val timingError = if (scheduleType == "once") MarketSchedule.validateTime(time) else null
     val targetReady = when (targetKind) {
         "symbol" -> symbol.isNotBlank()
         "saved" -> availableLists.any { it.id == listId }
