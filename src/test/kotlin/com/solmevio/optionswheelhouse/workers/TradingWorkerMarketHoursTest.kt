@@ -104,17 +104,21 @@ class TradingWorkerMarketHoursTest {
         val noVault = addAccount().also { app.database.vaultDao().delete(it.id) }
         assertEquals(Result.failure(), work(schedule(noVault, symbol = "FLAT")))
         assertEquals("Broker credentials are unavailable for this account.", runs.single { it.accountId == noVault.id }.error)
+        val wrongSecret = addAccount(secret = "not-the-secret")
+        work(schedule(wrongSecret, symbol = "FLAT"))
+        // The broker's refusal of a wrong key pair is what the run shows.
+        assertEquals("failed" to "HTTP 401 Unauthorized", runs.single { it.accountId == wrongSecret.id }.let { it.status to it.error })
 
         val moved = schedule(account, symbol = "FLAT")
         assertEquals(Result.success(), work(moved.copy(accountId = "previous-account")))
         RestoreSafetyGate.setPending(app, true)
         assertEquals(Result.success(), work(moved))
-        assertEquals(2, runs.size)
+        assertEquals(3, runs.size)
     }
 
     /** The same vault and DAO calls as AccountsViewModel.addAccount; approval off (as a restored row may have it) sends paper orders. */
-    private suspend fun addAccount(approval: Boolean = false): AccountEntity {
-        val sealed = app.vaultManager.sealCredentials(BrokerCredentials(key = KEY, secret = SECRET))
+    private suspend fun addAccount(approval: Boolean = false, secret: String = SECRET): AccountEntity {
+        val sealed = app.vaultManager.sealCredentials(BrokerCredentials(key = KEY, secret = secret))
         val now = Instant.now().toString()
         val account = AccountEntity(UUID.randomUUID().toString(), "Paper", "Alpaca", "alpaca-paper", "paper", "****0001", now, now, approval, 1)
         app.database.vaultDao().insert(VaultEntity(account.id, sealed.iv, sealed.tag, sealed.ciphertext))
