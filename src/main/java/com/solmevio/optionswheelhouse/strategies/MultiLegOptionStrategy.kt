@@ -154,7 +154,8 @@ class MultiLegOptionStrategy(
             val submitted = if (proposal.legs?.size ?: 0 > 1) {
                 client.submitMultiLegOrder(
                     proposal.legs!!.map { MultiLegOrderLeg(it.symbol, it.ratioQty, it.side, it.positionIntent) },
-                    qty = proposal.qty, type = "limit", limitPrice = proposal.limitPrice,
+                    // A credit entry is sent as a negative net price, as the exits below are.
+                    qty = proposal.qty, type = "limit", limitPrice = if (proposal.side == "credit") -proposal.limitPrice else proposal.limitPrice,
                     timeInForce = "day",
                     clientOrderId = "${id.take(8)}-${UUID.randomUUID().toString().replace("-", "").take(16)}"
                 )
@@ -387,14 +388,17 @@ class MultiLegOptionStrategy(
                 // A multi-leg credit exit is sent as a negative net price. For example, a 1.20
                 // credit is submitted as -1.20; every other exit keeps its sign.
                 val exitNetPrice = if (exitPlan.legs.size > 1 && exitPlan.effect == "credit") -exitPlan.limitPrice else exitPlan.limitPrice
-                val order = client.submitMultiLegOrder(
+                // A single-leg exit (covered call, cash-secured put, long option) is a simple order.
+                val order = if (exitPlan.legs.size > 1) client.submitMultiLegOrder(
                     exitPlan.legs,
                     exitPlan.quantity.toString(),
                     "limit",
                     exitNetPrice,
                     "day",
                     StrategyExitManager.exitClientOrderId(id)
-                )
+                ) else exitPlan.legs.single().let {
+                    client.submitOrder(it.symbol, exitPlan.quantity.toString(), it.side, "limit", exitNetPrice, "day", StrategyExitManager.exitClientOrderId(id), it.positionIntent)
+                }
                 events.add(StrategyEvent(Instant.now().toString(), "exit_order_submitted", underlying, order.status, order.id, proposal = proposal, details = mapOf("reason" to exitReason)))
             } else {
                 events.add(StrategyEvent(Instant.now().toString(), "exit_proposal_created", underlying, proposal = proposal, details = mapOf("reason" to exitReason)))
