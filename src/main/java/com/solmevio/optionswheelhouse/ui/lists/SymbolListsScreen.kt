@@ -61,6 +61,9 @@ fun SymbolListsScreen() {
     )
     val uiState by viewModel.uiState.collectAsState()
     var showAddDialog by remember { mutableStateOf(false) }
+    // The list being edited; null while the dialog adds a new one. Only the user's own lists are
+    // edited: generated lists are replaced by their scanner.
+    var editingList by remember { mutableStateOf<SymbolListEntity?>(null) }
 
     Scaffold(
         topBar = {
@@ -89,7 +92,7 @@ fun SymbolListsScreen() {
                             // The account name is null when the source id is missing from the map.
                             // The item then shows "Account unavailable" instead of failing.
                             items(state.lists) { list ->
-                                SymbolListItem(list, state.accountNames[list.sourceAccountId], onDelete = { viewModel.deleteList(it) })
+                                SymbolListItem(list, state.accountNames[list.sourceAccountId], onDelete = { viewModel.deleteList(it) }, onEdit = { if (!it.isSystem) { editingList = it; showAddDialog = true } })
                             }
                         }
                     }
@@ -105,10 +108,12 @@ fun SymbolListsScreen() {
     // without saving.
     if (showAddDialog) {
         SymbolListEditDialog(
-            onDismiss = { showAddDialog = false },
+            list = editingList,
+            onDismiss = { showAddDialog = false; editingList = null },
             onSave = { name, symbols ->
-                viewModel.saveList(name, symbols)
+                viewModel.saveList(name, symbols, editingList)
                 showAddDialog = false
+                editingList = null
             }
         )
     }
@@ -118,9 +123,11 @@ fun SymbolListsScreen() {
 fun SymbolListItem(
     list: SymbolListEntity,
     accountName: String?,
-    onDelete: (SymbolListEntity) -> Unit
+    onDelete: (SymbolListEntity) -> Unit,
+    onEdit: (SymbolListEntity) -> Unit = {}
 ) {
     Card(
+        onClick = { onEdit(list) },
         modifier = Modifier
             .fillMaxWidth()
             .padding(8.dp)
@@ -164,13 +171,14 @@ fun SymbolListItem(
 
 @Composable
 fun SymbolListEditDialog(
+    list: SymbolListEntity? = null,
     onDismiss: () -> Unit,
     onSave: (name: String, symbols: List<String>) -> Unit
 ) {
     // These fields live only while the dialog is composed. Each time it is reopened they start
-    // empty.
-    var name by remember { mutableStateOf("") }
-    var symbolsText by remember { mutableStateOf("") } // Comma-separated symbols
+    // from the edited list, or empty when adding.
+    var name by remember { mutableStateOf(list?.name ?: "") }
+    var symbolsText by remember { mutableStateOf(list?.symbols?.joinToString(", ") ?: "") } // Comma-separated symbols
     // One action set is shared, so both fields respond the same way to Next and Done.
     val keyboardActions = formKeyboardActions()
 
@@ -179,7 +187,7 @@ fun SymbolListEditDialog(
     // made only of commas is saved with an empty list.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Add Symbol List") },
+        title = { Text(if (list == null) "Add Symbol List" else "Edit Symbol List") },
         text = {
             Column {
                 TextField(

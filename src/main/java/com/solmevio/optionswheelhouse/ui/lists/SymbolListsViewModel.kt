@@ -43,11 +43,12 @@ class SymbolListsViewModel(
         }
     }
 
-    fun saveList(name: String, symbols: List<String>) {
+    fun saveList(name: String, symbols: List<String>, existing: SymbolListEntity? = null) {
         viewModelScope.launch {
-            // Each call gets a fresh random id, so saving a name twice adds a second list. Lists
-            // saved here are never streams.
-            val list = SymbolListEntity(
+            // An edit keeps the list's id, so the insert replaces it. Otherwise each call gets a
+            // fresh random id, so saving a name twice adds a second list. Lists added here are
+            // never streams.
+            val list = existing?.copy(name = name, symbols = symbols) ?: SymbolListEntity(
                 id = UUID.randomUUID().toString(),
                 name = name,
                 symbols = symbols,
