@@ -54,11 +54,10 @@ class StoreAndSettingsScreenTest {
     private val app get() = ApplicationProvider.getApplicationContext<OptionsWheelhouseApp>()
 
     @Test
-    fun storeShowsFreeEntitlementsPricesAndOpensCheckout() {
+    fun storeShowsFreeProductsPricesAndOpensCheckout() {
         compose.onNode(tab("Store")).performClick()
         waitForText("No Active License")
-        text("• Daily Credits: 13").assertExists()
-        text("• Min Interval: 30 minutes").assertExists()
+        text("Entitlements:").assertDoesNotExist()
         scrollStoreTo("Wheel Strategy")
         text("Licensed", sibling = "Wheel Strategy").assertExists()
         scrollStoreTo("Buy Call, Monitor, Then Sell")

@@ -61,9 +61,6 @@ fun SymbolListsScreen() {
     )
     val uiState by viewModel.uiState.collectAsState()
     var showAddDialog by remember { mutableStateOf(false) }
-    // The list being edited; null while the dialog adds a new one. Only the user's own lists are
-    // edited: generated lists are replaced by their scanner.
-    var editingList by remember { mutableStateOf<SymbolListEntity?>(null) }
 
     Scaffold(
         topBar = {
@@ -92,7 +89,7 @@ fun SymbolListsScreen() {
                             // The account name is null when the source id is missing from the map.
                             // The item then shows "Account unavailable" instead of failing.
                             items(state.lists) { list ->
-                                SymbolListItem(list, state.accountNames[list.sourceAccountId], onDelete = { viewModel.deleteList(it) }, onEdit = { if (!it.isSystem) { editingList = it; showAddDialog = true } })
+                                SymbolListItem(list, state.accountNamesById[list.sourceAccountId], onDelete = { viewModel.deleteList(it) })
                             }
                         }
                     }
@@ -108,12 +105,10 @@ fun SymbolListsScreen() {
     // without saving.
     if (showAddDialog) {
         SymbolListEditDialog(
-            list = editingList,
-            onDismiss = { showAddDialog = false; editingList = null },
+            onDismiss = { showAddDialog = false },
             onSave = { name, symbols ->
-                viewModel.saveList(name, symbols, editingList)
+                viewModel.saveList(name, symbols)
                 showAddDialog = false
-                editingList = null
             }
         )
     }
@@ -123,11 +118,9 @@ fun SymbolListsScreen() {
 fun SymbolListItem(
     list: SymbolListEntity,
     accountName: String?,
-    onDelete: (SymbolListEntity) -> Unit,
-    onEdit: (SymbolListEntity) -> Unit = {}
+    onDelete: (SymbolListEntity) -> Unit
 ) {
     Card(
-        onClick = { onEdit(list) },
         modifier = Modifier
             .fillMaxWidth()
             .padding(8.dp)
@@ -171,14 +164,13 @@ fun SymbolListItem(
 
 @Composable
 fun SymbolListEditDialog(
-    list: SymbolListEntity? = null,
     onDismiss: () -> Unit,
     onSave: (name: String, symbols: List<String>) -> Unit
 ) {
     // These fields live only while the dialog is composed. Each time it is reopened they start
-    // from the edited list, or empty when adding.
-    var name by remember { mutableStateOf(list?.name ?: "") }
-    var symbolsText by remember { mutableStateOf(list?.symbols?.joinToString(", ") ?: "") } // Comma-separated symbols
+    // empty.
+    var name by remember { mutableStateOf("") }
+    var symbolsText by remember { mutableStateOf("") } // Comma-separated symbols
     // One action set is shared, so both fields respond the same way to Next and Done.
     val keyboardActions = formKeyboardActions()
 
@@ -187,7 +179,7 @@ fun SymbolListEditDialog(
     // made only of commas is saved with an empty list.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(if (list == null) "Add Symbol List" else "Edit Symbol List") },
+        title = { Text("Add Symbol List") },
         text = {
             Column {
                 TextField(

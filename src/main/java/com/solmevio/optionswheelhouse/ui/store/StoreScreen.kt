@@ -252,16 +252,17 @@ fun LicenseStatusCard(state: StoreUiState.Success) {
                 Spacer(Modifier.height(4.dp))
                 Text(it, style = MaterialTheme.typography.bodySmall)
             }
-            // Shown without a licence too: the free entitlements (13 daily credits, 30 minutes).
-            Spacer(Modifier.height(8.dp))
-            Text("Entitlements:", style = MaterialTheme.typography.labelLarge)
-            // A null dailyCredits means no daily cap and is shown as "Unlimited".
-            Text("• Daily Credits: ${state.entitlements.dailyCredits ?: "Unlimited"}",
-                style = MaterialTheme.typography.bodySmall)
-            // Shows the smallest allowed interval, and falls back to 30 when the list is
-            // empty.
-            Text("• Min Interval: ${state.entitlements.allowedIntervals.minOrNull() ?: 30} minutes",
-                style = MaterialTheme.typography.bodySmall)
+            if (state.licenseValid) {
+                Spacer(Modifier.height(8.dp))
+                Text("Entitlements:", style = MaterialTheme.typography.labelLarge)
+                // A null dailyCredits means no daily cap and is shown as "Unlimited".
+                Text("• Daily Credits: ${state.entitlements.dailyCredits ?: "Unlimited"}",
+                    style = MaterialTheme.typography.bodySmall)
+                // Shows the smallest allowed interval, and falls back to 30 when the list is
+                // empty.
+                Text("• Min Interval: ${state.entitlements.allowedIntervals.minOrNull() ?: 30} minutes",
+                    style = MaterialTheme.typography.bodySmall)
+            }
         }
     }
 }
