@@ -52,7 +52,7 @@ class ListsAndScannersScreenTest {
     private val app get() = ApplicationProvider.getApplicationContext<OptionsWheelhouseApp>()
 
     @Test
-    fun listIsCreatedEditedAndDeleted() {
+    fun listIsCreatedAndDeleted() {
         compose.onNode(tab("Lists")).performClick()
         compose.onNodeWithContentDescription("Add Symbol List").performClick()
         compose.onNode(hasSetTextAction() and hasText("Symbols (comma-separated)")).performTextInput("spy, rise ,, flat")
@@ -64,15 +64,6 @@ class ListsAndScannersScreenTest {
         assertEquals(listOf("SPY", "RISE", "FLAT") to false, created.symbols to created.isSystem)
         waitForText("Symbols: SPY, RISE, FLAT")
 
-        compose.onNodeWithText("Core").performClick()
-        compose.onNodeWithText("Edit Symbol List").assertExists()
-        compose.onNode(hasSetTextAction() and hasText("List Name")).performTextReplacement("Core two")
-        compose.onNode(hasSetTextAction() and hasText("Symbols (comma-separated)")).performTextReplacement("SPY, SINK")
-        compose.onNodeWithText("Save").performClick()
-        until { lists().singleOrNull()?.name == "Core two" }
-        assertEquals(created.copy(name = "Core two", symbols = listOf("SPY", "SINK")), lists().single())
-        waitForText("Symbols: SPY, SINK")
-
         compose.onNodeWithContentDescription("Delete").performClick()
         until { lists().isEmpty() }
         waitForText("No symbol lists defined.")
@@ -81,6 +72,9 @@ class ListsAndScannersScreenTest {
     @Test
     fun generatedListShowsAsSystemGeneratedWithItsAccount() {
         val account = addAccount()
+        compose.onNode(tab("Lists")).performClick()
+        waitForText("No symbol lists defined.")
+        compose.onNode(tab("Scanners")).performClick()
         runBlocking {
             GeneratedListPublisher(app.database).publish(
                 ListGeneratorResult("run-1", "Top 10 most active", listOf("SPY", "RISE"), "most-active"), "{}", account.id,
@@ -90,8 +84,6 @@ class ListsAndScannersScreenTest {
         waitForText("Top 10 most active - Latest")
         text("System generated").assertExists()
         text("Source account: Paper One").assertExists()
-        compose.onNodeWithText("Top 10 most active - Latest", substring = true).performClick()
-        compose.onNodeWithText("Edit Symbol List").assertDoesNotExist()
     }
 
     @Test

@@ -27,6 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,6 +61,9 @@ fun SymbolListsScreen() {
         )
     )
     val uiState by viewModel.uiState.collectAsState()
+    // The view model reads the lists once when created, so the screen asks again each time it is
+    // shown to pick up lists published by a scanner in the background.
+    LaunchedEffect(Unit) { viewModel.loadLists() }
     var showAddDialog by remember { mutableStateOf(false) }
 
     Scaffold(
@@ -89,7 +93,7 @@ fun SymbolListsScreen() {
                             // The account name is null when the source id is missing from the map.
                             // The item then shows "Account unavailable" instead of failing.
                             items(state.lists) { list ->
-                                SymbolListItem(list, state.accountNamesById[list.sourceAccountId], onDelete = { viewModel.deleteList(it) })
+                                SymbolListItem(list, state.accountNames[list.sourceAccountId], onDelete = { viewModel.deleteList(it) })
                             }
                         }
                     }

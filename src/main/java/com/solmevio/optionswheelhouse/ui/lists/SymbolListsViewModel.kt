@@ -43,12 +43,11 @@ class SymbolListsViewModel(
         }
     }
 
-    fun saveList(name: String, symbols: List<String>, existing: SymbolListEntity? = null) {
+    fun saveList(name: String, symbols: List<String>) {
         viewModelScope.launch {
-            // An edit keeps the list's id, so the insert replaces it. Otherwise each call gets a
-            // fresh random id, so saving a name twice adds a second list. Lists added here are
-            // never streams.
-            val list = existing?.copy(name = name, symbols = symbols) ?: SymbolListEntity(
+            // Each call gets a fresh random id, so saving a name twice adds a second list. Lists
+            // saved here are never streams.
+            val list = SymbolListEntity(
                 id = UUID.randomUUID().toString(),
                 name = name,
                 symbols = symbols,
