@@ -45,6 +45,8 @@ class AppHost {
             else -> compose.onNode(tab(screen)).performClick()
         }
         compose.waitForIdle()
+        // A screen that loads from the database shows a progress indicator until its first rows.
+        runCatching { compose.waitUntil(10_000) { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() } }
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }

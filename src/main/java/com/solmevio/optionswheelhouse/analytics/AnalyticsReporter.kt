@@ -9,6 +9,7 @@ import com.solmevio.optionswheelhouse.db.AppDatabase
 import com.solmevio.optionswheelhouse.licensing.LicenseManager
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.buildJsonObject
@@ -98,8 +99,9 @@ class AnalyticsReporter(
             api.report(SignedAnalyticsReport(payload, signature.signature))
             preferences.edit().putString("last_reported_at", Instant.now().toString()).remove("last_error").apply()
         } catch (error: Exception) {
-            // Any failure is kept for display rather than rethrown, and the last success time is
-            // kept.
+            // Cancellation is rethrown. Any other failure is kept for display rather than
+            // rethrown, and the last success time is kept.
+            if (error is CancellationException) throw error
             preferences.edit().putString("last_error", error.message ?: "Report failed").apply()
         }
         _state.value = readState()

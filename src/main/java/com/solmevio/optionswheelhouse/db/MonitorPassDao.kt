@@ -2,16 +2,16 @@ package com.solmevio.optionswheelhouse.db
 
 import androidx.room.Dao
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface MonitorPassDao {
     /**
-     * REPLACE means inserting an existing primary key overwrites that pass.
+     * Uses Room's default ABORT strategy, so inserting an existing primary key throws instead of
+     * replacing.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     suspend fun insert(pass: MonitorPassEntity)
 
     /**

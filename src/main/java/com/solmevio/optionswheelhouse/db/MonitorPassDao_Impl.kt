@@ -19,7 +19,7 @@ public class MonitorPassDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfMonitorPassEntity = object : EntityInsertAdapter<MonitorPassEntity>() {
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `monitor_passes` (`id`,`runId`,`accountId`,`accountName`,`strategyId`,`strategyName`,`symbol`,`startedAt`,`finishedAt`,`status`,`error`,`eventsJson`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `monitor_passes` (`id`,`runId`,`accountId`,`accountName`,`strategyId`,`strategyName`,`symbol`,`startedAt`,`finishedAt`,`status`,`error`,`eventsJson`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: MonitorPassEntity) {
         statement.bindText(1, entity.id)

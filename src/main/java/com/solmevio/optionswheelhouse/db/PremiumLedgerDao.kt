@@ -2,6 +2,7 @@ package com.solmevio.optionswheelhouse.db
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -11,9 +12,9 @@ interface PremiumLedgerDao {
     suspend fun getByAccount(accountId: String): List<PremiumLedgerEntity>
 
     /**
-     * Uses Room's default ABORT strategy, so a key conflict throws. Returns the new row id.
+     * On a key conflict the row is skipped and insert returns -1 instead of throwing.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(entry: PremiumLedgerEntity): Long
 
     @Query("SELECT EXISTS(SELECT 1 FROM premium_ledger WHERE orderId = :orderId)")

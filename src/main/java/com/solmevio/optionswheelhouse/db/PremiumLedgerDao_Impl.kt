@@ -18,8 +18,8 @@ public class PremiumLedgerDao_Impl(
     this.__db = __db
     this.__insertAdapterOfPremiumLedgerEntity = object : EntityInsertAdapter<PremiumLedgerEntity>() {
       // An id of 0 is bound as NULL, so SQLite assigns a new rowid. Any other id is kept, and with
-      // OR ABORT a duplicate id throws instead of overwriting.
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `premium_ledger` (`id`,`accountId`,`orderId`,`proposalId`,`symbol`,`kind`,`amount`,`at`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
+      // OR IGNORE a duplicate id is skipped instead of overwriting.
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `premium_ledger` (`id`,`accountId`,`orderId`,`proposalId`,`symbol`,`kind`,`amount`,`at`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: PremiumLedgerEntity) {
         statement.bindLong(1, entity.id)

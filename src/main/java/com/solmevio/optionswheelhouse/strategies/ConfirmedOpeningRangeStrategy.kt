@@ -86,10 +86,11 @@ class ConfirmedOpeningRangeStrategy(
             } else maxOf(quote.bidPrice, quote.askPrice)
             val boundary = signal.breakoutBoundary
                 ?: return noTrade(symbol, "breakout_boundary_unavailable")
-            // Only a call at or below the boundary, or a put at or above it, is rejected.
+            // Only a call at or below the boundary, or a put at or above it or with no quoted
+            // price, is rejected.
             val stillConfirmed = when (signal.direction) {
                 "call" -> price > boundary
-                "put" -> price < boundary
+                "put" -> price > 0.0 && price < boundary
                 else -> true
             }
             // Rechecks the fresh quote because the signal was built from completed bars, which can

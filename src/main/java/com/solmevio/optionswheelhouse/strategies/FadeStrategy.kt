@@ -25,8 +25,8 @@ class FadeStrategy(
             .toSet()
         val owned = positions.filter { it.symbol in ownedSymbols }
         // Held positions with no matching buy record make the run fail instead of succeeding
-        // quietly.
-        if (owned.isEmpty()) return StrategyResult(
+        // quietly. With nothing held there is nothing to attribute.
+        if (owned.isEmpty() && positions.isNotEmpty()) return StrategyResult(
             "failed",
             listOf(StrategyEvent(Instant.now().toString(), "monitor_attribution_missing", status = "failed", result = "No fade entry record attributes this option position.")),
             "No fade entry record attributes this option position."

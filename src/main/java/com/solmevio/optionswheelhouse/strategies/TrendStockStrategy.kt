@@ -26,6 +26,7 @@ class TrendStockStrategy(private val client: BrokerClient, private val requireOr
       // Any open order touching the underlying blocks a second entry.
       if (client.getOpenOrders().any { underlying in it.symbols }) return StrategyResult("success", listOf(event("entry_order_pending", underlying, emptyMap())))
       val quote = client.getLatestStockQuote(underlying); val spot = midpoint(quote)
+      if (spot <= 0.0) return StrategyResult("success", listOf(event("no_candidate", underlying, mapOf("reason" to "No quoted price"))))
       val bars = client.getRecentBars(underlying, "1Day", Instant.now().minus(90, ChronoUnit.DAYS).toString(), Instant.now().toString())
       val fastDays = config.int("fast_ema_days"); val slowDays = config.int("slow_ema_days"); val lookback = config.int("momentum_lookback_days")
       // Needs one bar more than the longer of the slow period and lookback, so closes[lastIndex -

@@ -233,7 +233,7 @@ object WindowsOptionParity {
         id.contains("percent") || id == "emergency_profit_giveback_points" ||
             (id.contains("profit") && !id.endsWith("dollars")) || id.contains("loss") ||
             id.contains("discount") || id.contains("upside") ||
-            id.contains("pullback") || id.contains("momentum") -> ParameterType.PERCENTAGE
+            id.contains("pullback") || (id.contains("momentum") && !id.endsWith("days")) -> ParameterType.PERCENTAGE
         else -> ParameterType.NUMBER
     }
 

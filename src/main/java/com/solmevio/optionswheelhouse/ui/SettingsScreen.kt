@@ -112,12 +112,12 @@ fun SettingsScreen() {
         }
     }
     val openBackup = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            // Read at most about 20 MB; larger files are rejected
+        if (uri != null) backupScope.launch {
+            // Read at most about 20 MB, off the main thread; larger files are rejected
             encryptedImport = try {
                 // A null stream from the resolver also leaves encryptedImport null instead of
                 // throwing.
-                context.contentResolver.openInputStream(uri)?.use { input ->
+                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { input ->
                     val output = java.io.ByteArrayOutputStream()
                     val buffer = ByteArray(8192)
                     var total = 0
@@ -135,7 +135,7 @@ fun SettingsScreen() {
                     // unreadable file.
                     require(total <= 20_000_000)
                     output.toByteArray()
-                }
+                } }
             } catch (_: Throwable) {
                 null
             }

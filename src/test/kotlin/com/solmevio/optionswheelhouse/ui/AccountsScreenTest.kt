@@ -128,6 +128,8 @@ class AccountsScreenTest {
                 db.premiumLedgerDao().insert(PremiumLedgerEntity(accountId = "seed", orderId = "o$i", proposalId = "", symbol = "SPY", kind = "open_short", amount = amount, at = at))
             }
             db.premiumLedgerDao().insert(PremiumLedgerEntity(accountId = "debit", orderId = "d", proposalId = "", symbol = "SPY", kind = "close_short", amount = -12.5, at = "2026-12-11T15:00:00Z"))
+            // A row whose id is already stored is skipped: -1, and the sums below stay.
+            assertEquals(-1L, db.premiumLedgerDao().insert(PremiumLedgerEntity(1, "seed", "o9", "", "SPY", "open_short", 1000.0, today)))
         }
         // The screen reads the ledger each time it is shown.
         compose.onNode(tab("Runs")).performClick()

@@ -140,6 +140,11 @@ class ListsAndScannersScreenTest {
         compose.onNodeWithText("Enter a valid time in HH:mm format.").assertExists()
         compose.onNode(hasSetTextAction() and hasText("Time")).performTextReplacement("15:59")
         compose.onNodeWithText("Save").assertIsEnabled()
+
+        // A conflict stored while the dialog is open is refused at save, and its message shows.
+        runBlocking { app.database.scannerScheduleDao().insert(morning.copy(id = "late", name = "Late scan", time = "15:59")) }
+        compose.onNodeWithText("Save").performClick()
+        waitForText("Scanner conflicts with scanner 'Late scan' at 15:59.")
     }
 
     private fun addAccount() = AccountEntity(

@@ -97,11 +97,12 @@ fun ScannersScreen(accountId: String? = null) {
 
     val snackbarHostState = remember { SnackbarHostState() }
     // Keyed on the error value, so each new non-null message is shown once. A null value shows
-    // nothing.
+    // nothing. The error is cleared only after the snackbar, as clearing it changes the key and
+    // cancels this effect.
     LaunchedEffect(saveError) {
         saveError?.let { msg ->
-            viewModel.clearSaveError()
             snackbarHostState.showSnackbar(msg)
+            viewModel.clearSaveError()
         }
     }
 

@@ -66,9 +66,10 @@ object TradeStory {
      */
     private fun money(value: String?): String = value?.toDoubleOrNull()?.let { "$%.2f".format(Locale.US, it) } ?: "not recorded"
     /**
-     * The value is already a percent and is not scaled, so "0.5" gives "0.50%".
+     * The value is already a percent and is not scaled, so "0.5" gives "0.50%". Missing or
+     * non-numeric values read "not recorded".
      */
-    private fun percent(value: String?): String = value?.toDoubleOrNull()?.let { "%.2f%%".format(Locale.US, it) } ?: "recorded"
+    private fun percent(value: String?): String = value?.toDoubleOrNull()?.let { "%.2f%%".format(Locale.US, it) } ?: "not recorded"
     /**
      * Underscores become spaces, so "stop_loss" reads "stop loss". Null reads "exit".
      */
