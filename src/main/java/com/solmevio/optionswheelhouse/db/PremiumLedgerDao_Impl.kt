@@ -35,7 +35,8 @@ public class PremiumLedgerDao_Impl(
   }
 
   /**
-   * This runs as a write inside a transaction and returns the rowid of the new row.
+   * This runs as a write inside a transaction and returns the rowid of the new row, or -1 when
+   * the row is skipped.
    */
   public override suspend fun insert(entry: PremiumLedgerEntity): Long = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfPremiumLedgerEntity.insertAndReturnId(_connection, entry)
