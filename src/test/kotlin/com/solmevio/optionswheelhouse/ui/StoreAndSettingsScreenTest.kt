@@ -129,7 +129,7 @@ class StoreAndSettingsScreenTest {
         runBlocking { app.database.accountDao().delete(account) }
         compose.onNodeWithText("Choose backup").performScrollTo().performClick()
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, document)
-        compose.onNodeWithText("Restore encrypted backup").assertExists()
+        waitForText("Restore encrypted backup")
         compose.onNode(hasSetTextAction() and hasText("Passphrase")).performTextInput("eleven chars")
         compose.onNodeWithText("Replace and restore").performClick()
         waitForText("1 account(s) restored. Review accounts and enable schedules when ready.")
