@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts ascending by timestamp, so the earliest-timestamped bar comes first.
  */
-class RecentBarsTimestampComparator<T> : Comparator<StockBar> {
+class RecentBarsTimestampComparator : Comparator<StockBar> {
     override fun compare(o1: StockBar, o2: StockBar): Int =
         compareValues(o1.timestamp, o2.timestamp)
 }
