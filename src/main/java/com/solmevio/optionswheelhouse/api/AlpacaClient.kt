@@ -46,7 +46,7 @@ class AlpacaClient(
     private val apiSecret: String,
     private val isPaper: Boolean = true,
     private val universeCacheDir: File? = null,
-    optionDataFeed: String = "indicative",
+    private val optionDataFeed: String = "indicative",
     private val orderSubmissionAllowed: () -> Boolean = { true },
 ) : BrokerClient {
     // The list is synchronized because interceptors can run on several OkHttp threads at once.
@@ -55,8 +55,6 @@ class AlpacaClient(
 
     /** Returns a copy of the recorded API request traces. */
     fun traceSnapshot(): List<ApiTraceEntry> = synchronized(traces) { traces.toList() }
-
-    private val optionDataFeed = optionDataFeed
 
     init {
         // Only "indicative" and "opra" are accepted. Any other feed makes construction throw
