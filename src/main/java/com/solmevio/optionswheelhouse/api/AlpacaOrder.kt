@@ -1,5 +1,6 @@
 package com.solmevio.optionswheelhouse.api
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,8 +11,8 @@ data class AlpacaOrder(
     val id: String,
     val status: String,
     val symbol: String = "",
-    @kotlinx.serialization.SerialName("filled_avg_price") val filledAvgPrice: String? = null,
-    @kotlinx.serialization.SerialName("filled_qty") val filledQty: String? = null,
-    @kotlinx.serialization.SerialName("filled_at") val filledAt: String? = null,
+    @SerialName("filled_avg_price") val filledAvgPrice: String? = null,
+    @SerialName("filled_qty") val filledQty: String? = null,
+    @SerialName("filled_at") val filledAt: String? = null,
     val legs: List<AlpacaOrderSummaryLeg>? = null
 )
