@@ -11,5 +11,4 @@ data class AlpacaAsset(
     val status: String = "",
     val tradable: Boolean = false,
     val exchange: String = "",
-) {
-}
+)

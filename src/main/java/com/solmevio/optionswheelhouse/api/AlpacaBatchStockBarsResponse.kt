@@ -10,5 +10,4 @@ import kotlinx.serialization.Serializable
 data class AlpacaBatchStockBarsResponse(
     val bars: Map<String, List<AlpacaStockBar>> = emptyMap(),
     @SerialName("next_page_token") val nextPageToken: String? = null,
-) {
-}
+)
