@@ -66,10 +66,10 @@ class AccountScheduleSeeder(private val database: AppDatabase) {
             }
         // Scan types of lists no strategy refers to get a one-time scanner schedule
         // unless the account already has a scanner for that type.
-        val runnableStrategyScanTypes = schedules.mapNotNull { it.listId }.toSet()
+        val referencedListIds = schedules.mapNotNull { it.listId }.toSet()
         // Looks at schedules as read before this call's inserts.
         val orphanedStrategyScanTypes = lists.values
-            .filter { it.scanType != null && it.id !in runnableStrategyScanTypes }
+            .filter { it.scanType != null && it.id !in referencedListIds }
             .mapNotNull { it.scanType }
             .toSet()
         // Includes scanners copied above, so an orphan type they already cover gets no second
