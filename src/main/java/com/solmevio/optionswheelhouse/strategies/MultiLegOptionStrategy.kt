@@ -216,7 +216,7 @@ class MultiLegOptionStrategy(
         val exitDte = params["exit_dte"]?.toIntOrNull() ?: 2
         val exitLimitOffset = params["limit_offset_percent"]?.toDoubleOrNull() ?: 0.0
         
-        // 1. Identify the entry proposal from history
+        // Identify the entry proposal from history
         val entryProposal = history.asReversed().mapNotNull { it.proposal }.firstOrNull { it.kind == id && it.legs != null }
         val entryLegs = entryProposal?.legs ?: emptyList()
         
@@ -225,7 +225,7 @@ class MultiLegOptionStrategy(
             return StrategyResult("success", events)
         }
 
-        // 2. Fetch snapshots and build current exit plan
+        // Fetch snapshots and build current exit plan
         val snapshots = client.getOptionSnapshots(entryLegs.map { it.symbol })
         val maxRelativeSpread = params["max_bid_ask_percent"]?.toDoubleOrNull() ?: 25.0
         // Every leg needs a usable quote, so a single missing or wide leg blocks the exit for this
@@ -252,7 +252,7 @@ class MultiLegOptionStrategy(
         val entryNetPrice = entryProposal.limitPrice
         val currentNetPrice = exitPlan.limitPrice
         
-        // 3. Calculate unrealized P/L (Position-based)
+        // Calculate unrealized P/L (Position-based)
         val totalCostBasis = positions.sumOf { kotlin.math.abs(it.costBasis) }
         val totalUnrealizedPl = positions.sumOf { it.unrealizedPl }
         
@@ -265,10 +265,10 @@ class MultiLegOptionStrategy(
             positions.firstOrNull()?.unrealizedPlpc?.times(100.0) ?: 0.0
         }
         
-        // 4. Check exit conditions
+        // Check exit conditions
         var exitReason: String? = null
 
-        // A. Momentum Checks (Follow The Money only)
+        // Momentum Checks (Follow The Money only)
         if (structure == Structure.FOLLOW_THE_MONEY || structure == Structure.XSP_FOLLOW_THE_MONEY) {
             val clock = client.getClock()
             // The XSP variant tracks momentum through SPY quotes and bars.
@@ -345,7 +345,7 @@ class MultiLegOptionStrategy(
         // Checks run in a fixed order: greeks, profit, stop loss, then time. The first non-null
         // reason wins.
         if (exitReason == null) {
-            // E. Greeks & Expiry Exit
+            // Greeks & Expiry Exit
             val sampleSnapshots = client.getOptionSnapshots(entryLegs.map { it.symbol })
             val sampleSnapshot = sampleSnapshots[entryLegs.first().symbol]
             exitReason = StrategyExitManager.checkGreeksExit(
