@@ -90,11 +90,11 @@ class MultiLegOptionStrategy(
                     events.add(StrategyEvent(Instant.now().toString(), "no_trade_guardrail", underlying, result = "Opening-range breakout was not confirmed."))
                     return StrategyResult("success", events)
                 }
-                events.add(StrategyEvent(Instant.now().toString(), "opening_range_signal", underlying, details = signal!!.details(config)))
+                events.add(StrategyEvent(Instant.now().toString(), "opening_range_signal", underlying, details = signal.details(config)))
             }
 
             // A confirmed signal's direction overrides any configured option_type.
-            val selectionConfig = if (signal != null) config + ("option_type" to signal!!.direction) else config
+            val selectionConfig = if (signal != null) config + ("option_type" to signal.direction) else config
             val candidate = selectCandidate(chain, spot, selectionConfig, positions)
             if (candidate == null) {
                 events.add(StrategyEvent(Instant.now().toString(), "no_candidate", underlying, result = "No candidate met all configured rules.", details = lastChainDetails + config))
@@ -272,8 +272,8 @@ class MultiLegOptionStrategy(
         if (structure == Structure.FOLLOW_THE_MONEY || structure == Structure.XSP_FOLLOW_THE_MONEY) {
             val clock = client.getClock()
             // The XSP variant tracks momentum through SPY quotes and bars.
-            val spTicker = if (structure == Structure.XSP_FOLLOW_THE_MONEY) "SPY" else underlying
-            val quote = client.getLatestStockQuote(spTicker)
+            val spotSymbol = if (structure == Structure.XSP_FOLLOW_THE_MONEY) "SPY" else underlying
+            val quote = client.getLatestStockQuote(spotSymbol)
             val currentSpotPrice = (quote.bidPrice + quote.askPrice) / 2.0
             
             val orbMinutes = params["opening_range_minutes"]?.toIntOrNull() ?: 5
@@ -281,7 +281,7 @@ class MultiLegOptionStrategy(
             val now = runCatching { Instant.parse(clock.timestamp) }.getOrElse { Instant.now() }
             val today = now.atZone(ZoneId.of("America/New_York")).toLocalDate()
             val marketOpenToday = today.atTime(9, 30).atZone(ZoneId.of("America/New_York")).toInstant()
-            val barsToday = client.getRecentBars(spTicker, "${orbMinutes}Min", marketOpenToday.toString(), now.toString())
+            val barsToday = client.getRecentBars(spotSymbol, "${orbMinutes}Min", marketOpenToday.toString(), now.toString())
             // Picks the 9:30 New York bar only once it has fully closed. With 5-minute bars, it is
             // usable from 9:35.
             val openingBar = barsToday.firstOrNull { b ->
@@ -1081,10 +1081,10 @@ class MultiLegOptionStrategy(
     /// Score for picking a contract at any delta: the strike shifted by the
     /// ask-based limit price, mirrored for puts.
     private fun anyDeltaScore(row: OptionRow, type: String, parameters: Map<String, String>): Double {
-        val buffer = row.ask * (1.0 + (parameters["limit_offset_percent"]?.toDoubleOrNull() ?: 0.0) / 100.0)
+        val limit = row.ask * (1.0 + (parameters["limit_offset_percent"]?.toDoubleOrNull() ?: 0.0) / 100.0)
         // Gives the limit-adjusted break-even. A call at strike 100 with ask 2.00 and a 10% offset
         // scores 102.2. The put score is negated (-97.8) so puts rank in reverse order.
-        return if (type == "call") row.strike + buffer else -(row.strike - buffer)
+        return if (type == "call") row.strike + limit else -(row.strike - limit)
     }
 
     /// Returns why a 0DTE guardrail entry is blocked, or null when allowed:
