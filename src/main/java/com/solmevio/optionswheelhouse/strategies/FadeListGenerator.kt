@@ -92,10 +92,9 @@ class FadeListGenerator(
                     }
                 }
             }
-            val totalCandidateErrors = candidateErrors
             // A run counts as failed only if at least one symbol was quoted and every quoted
             // symbol threw. With zero quoted symbols, the result is "no_matches", not an error.
-            val allCandidatesFailed = quotedCandidates > 0 && totalCandidateErrors == quotedCandidates
+            val allCandidatesFailed = quotedCandidates > 0 && candidateErrors == quotedCandidates
             val guidance = when {
                 allCandidatesFailed ->
                     "Every candidate encountered a broker-data error. Verify the Alpaca paper account and retry."
@@ -114,7 +113,7 @@ class FadeListGenerator(
                 "evaluatedSymbols" to symbols.size.toString(),
                 "universeWarning" to universe.warning.orEmpty(),
                 "quotedCandidates" to quotedCandidates.toString(),
-                "candidateErrors" to totalCandidateErrors.toString(),
+                "candidateErrors" to candidateErrors.toString(),
                 "qualifyingSymbols" to ranked.size.toString(),
                 "outcome" to when {
                     allCandidatesFailed -> "failed"
@@ -236,20 +235,20 @@ class FadeListGenerator(
         var liquidRows = 0
         var finiteDeltaRows = 0
         var deltaEligibleRows = 0
-        val candidates = contracts.mapNotNull { contract ->
+        val best = contracts.mapNotNull { contract ->
             val snapshot = snapshots[contract.symbol] ?: return@mapNotNull null
             val latestQuote = snapshot.latestQuote ?: return@mapNotNull null
             val bid = latestQuote.bidPrice
             val ask = latestQuote.askPrice
             val mid = (bid + ask) / 2
-            val open = contract.openInterest ?: 0
+            val openInterest = contract.openInterest ?: 0
             // NaN slips through every comparison below because each one evaluates false, so
             // non-finite prices must be rejected first.
             if (!bid.isFinite() || !ask.isFinite() || !mid.isFinite()) return@mapNotNull null
             // A spread above 25% of mid is rejected. For example, bid 1.00 and ask 1.30 give mid
             // 1.15 and a ratio of about 0.26. Open interest must also be at least 25, and a
             // missing value counts as 0.
-            if (bid <= 0 || ask < bid || mid <= 0 || (ask - bid) / mid > .25 || open < 25) {
+            if (bid <= 0 || ask < bid || mid <= 0 || (ask - bid) / mid > .25 || openInterest < 25) {
                 return@mapNotNull null
             }
             // Counts are nested: liquidRows ≥ finiteDeltaRows ≥ deltaEligibleRows. Contracts with
@@ -263,12 +262,12 @@ class FadeListGenerator(
             finiteDeltaRows += 1
             if (delta !in 0.45..0.75) return@mapNotNull null
             deltaEligibleRows += 1
-            val dte = fadeDteDistance(contract.expirationDate, now) ?: return@mapNotNull null
+            val dteDistance = fadeDteDistance(contract.expirationDate, now) ?: return@mapNotNull null
             // Liquidity rewards open interest and volume and penalises wide spreads.
             Candidate(
-                dte.toDouble(),
+                dteDistance,
                 abs(delta - 0.60),
-                ln(open + 1.0) + ln((snapshot.volume ?: 0L).coerceAtLeast(0L) + 1.0) -
+                ln(openInterest + 1.0) + ln((snapshot.volume ?: 0L).coerceAtLeast(0L) + 1.0) -
                     8.0 * (ask - bid) / mid,
             )
         }.minWithOrNull(
@@ -286,14 +285,14 @@ class FadeListGenerator(
                 directionalRows = contracts.size,
                 finiteDeltaRows = finiteDeltaRows,
                 deltaEligibleRows = deltaEligibleRows,
-                selected = candidates != null,
+                selected = best != null,
             ),
         )
-        if (candidates == null) return null
+        if (best == null) return null
         // Final rank = liquidity + 10·|z| + 10 for a "trade" decision. For example, 3.81 + 25 (z =
         // −2.5) + 10 = 38.81. A missing z-score adds nothing.
         return symbol to
-            candidates.liquidityScore +
+            best.liquidityScore +
             abs(signal.zScore ?: 0.0) * 10 +
             if (signal.decision == "trade") 10 else 0
     }
