@@ -32,9 +32,9 @@ object StrategyExitManager {
         /**
          * Positions sharing a symbol collapse to the last one listed.
          */
-        val byId = positions.associateBy { it.symbol }
+        val bySymbol = positions.associateBy { it.symbol }
         val mapped = expectedLegs.mapNotNull { leg ->
-            val pos = byId[leg.symbol] ?: return@mapNotNull null
+            val pos = bySymbol[leg.symbol] ?: return@mapNotNull null
             val ownedQty = pos.qty.toDoubleOrNull() ?: 0.0
             if (ownedQty == 0.0) null else Triple(leg, pos, leg.ratioQty.toIntOrNull() ?: 1)
         }
@@ -49,8 +49,7 @@ object StrategyExitManager {
          * and qty 3 with ratio 1 gives 3, so 2.
          */
         val orderQty = mapped.minOf { (_, pos, ratio) ->
-            val contracts = kotlin.math.abs(pos.qty.toDouble()).toInt() / ratio
-            contracts
+            kotlin.math.abs(pos.qty.toDouble()).toInt() / ratio
         }
         if (orderQty < 1) return null
 
