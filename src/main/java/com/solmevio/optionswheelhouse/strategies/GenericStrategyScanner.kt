@@ -17,7 +17,7 @@ class GenericStrategyScanner(
     override suspend fun generate(accountId: String, parameters: Map<String, String>): ListGeneratorResult {
         return try {
             val stocks = fetchUniverse()
-            val snapshots = client.getLatestStockQuotes(stocks)
+            val quotes = client.getLatestStockQuotes(stocks)
             val isEmaVwapScan = id == "ema-vwap-call" || id == "ema-vwap-put"
             val now = Instant.now()
             val emaSignals = if (isEmaVwapScan) {
@@ -58,15 +58,15 @@ class GenericStrategyScanner(
             // Results are sorted by score descending. The sort is stable, so ties keep universe
             // order.
             val scored = stocks.mapNotNull { symbol ->
-                val snapshot = snapshots[symbol]
-                if (snapshot == null) {
+                val quote = quotes[symbol]
+                if (quote == null) {
                     reject("missing_stock_quote")
                     candidateAudit += ScanCandidateAudit(symbol, "rejected", "missing_stock_quote")
                     return@mapNotNull null
                 }
                 // Uses the midpoint when both sides are positive, otherwise the nonzero side. Bid
                 // 0 and ask 12 gives 12; both zero gives 0, which fails the range check.
-                val price = if (snapshot.bidPrice > 0 && snapshot.askPrice > 0) (snapshot.bidPrice + snapshot.askPrice) / 2 else maxOf(snapshot.bidPrice, snapshot.askPrice)
+                val price = if (quote.bidPrice > 0 && quote.askPrice > 0) (quote.bidPrice + quote.askPrice) / 2 else maxOf(quote.bidPrice, quote.askPrice)
                 if (!price.isFinite() || price !in 10.0..1_500.0) {
                     reject("stock_price_out_of_range")
                     candidateAudit += ScanCandidateAudit(symbol, "rejected", "stock_price_out_of_range")
