@@ -155,7 +155,7 @@ object ConfirmedOpeningRangeSignal {
 
     private fun ema(values: List<Double>, period: Int): Double {
         // For period 9, alpha is 2 / 10 = 0.2.
-        val alpha = 2.0 / (period + 1).toDouble()
+        val alpha = 2.0 / (period + 1)
         return values.drop(1).fold(values.first()) { previous, close -> close * alpha + previous * (1.0 - alpha) }
     }
 }
