@@ -148,8 +148,8 @@ class ConfirmedOpeningRangeStrategy(
         val entryEvent = history.asReversed().firstOrNull { event ->
             event.event == "order_submitted" &&
                 event.proposal?.kind == id &&
-                event.proposal.legs.orEmpty().any { legSymbol ->
-                    positions.any { position -> position.symbol == legSymbol.symbol }
+                event.proposal.legs.orEmpty().any { leg ->
+                    positions.any { position -> position.symbol == leg.symbol }
                 }
         }
         val entryProposal = entryEvent?.proposal ?: run {

@@ -86,10 +86,10 @@ object FastSmaExitSignal {
         val crossIndex = (latestIndex - requiredBars + 1..latestIndex).firstOrNull(::crossedAt)
         val fastNow = sma(latestIndex, 5)
         val fastPrevious = sma(latestIndex - 1, 5)
-        val restFrameAdverse = crossIndex != null && (crossIndex..latestIndex).all(::adverse)
+        val adverseSinceCross = crossIndex != null && (crossIndex..latestIndex).all(::adverse)
         // The bar count equals requiredBars only when the cross sits on the window's first bar.
         // For example, with requiredBars 2 and latestIndex 30, the cross must be at 29.
-        val confirmed = restFrameAdverse &&
+        val confirmed = adverseSinceCross &&
             latestIndex - (crossIndex!!) + 1 >= requiredBars &&
             if (heldDirection == "call") fastNow < fastPrevious else fastNow > fastPrevious
 

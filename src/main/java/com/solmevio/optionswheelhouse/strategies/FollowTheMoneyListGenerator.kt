@@ -90,13 +90,13 @@ class FollowTheMoneyListGenerator(private val client: BrokerClient) : ListGenera
         // With no opposing open interest the ratio is infinite. The final score caps it at 5.
         val oiRatio = if (opposingOi > 0) dominantOi.toDouble() / opposingOi else if (dominantOi > 0) Double.POSITIVE_INFINITY else 0.0
 
-        val stable = dominant.maxByOrNull { it.openInterest } ?: return null
+        val mostHeld = dominant.maxByOrNull { it.openInterest } ?: return null
         // Room is positive only when the most-held strike lies beyond spot in the thesis
         // direction. For example, spot 100 and a call strike 105 give 0.05.
         val roomPct = if (bullish) {
-            (stable.strike - spot) / spot
+            (mostHeld.strike - spot) / spot
         } else {
-            (spot - stable.strike) / spot
+            (spot - mostHeld.strike) / spot
         }
         if (oiRatio < 1.1 || roomPct <= 0.0) return null
 

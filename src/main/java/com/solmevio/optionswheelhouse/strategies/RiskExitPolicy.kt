@@ -36,11 +36,11 @@ object RiskExitPolicy {
         // A missing arm or giveback setting defaults to infinity, which turns the emergency exit
         // off.
         val armPercent = parameters["emergency_profit_arm_percent"]?.toDoubleOrNull() ?: Double.POSITIVE_INFINITY
-        val gavebackPercent = parameters["emergency_profit_giveback_points"]?.toDoubleOrNull() ?:
+        val givebackPercent = parameters["emergency_profit_giveback_points"]?.toDoubleOrNull() ?:
             Double.POSITIVE_INFINITY
         // Example: peak 40, arm 30, giveback 15, profit 20 gives 40 - 20 = 20 >= 15, so it fires.
         return if (confirmed && peak != null && peak >= armPercent &&
-            peak - profitPercent >= gavebackPercent && profitPercent > 0.0) {
+            peak - profitPercent >= givebackPercent && profitPercent > 0.0) {
             "emergency_profit_reversal"
         } else {
             null

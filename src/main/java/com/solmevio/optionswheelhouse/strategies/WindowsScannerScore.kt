@@ -110,10 +110,10 @@ object WindowsScannerScore {
                 val lc = sc?.strike?.let { s -> near.filter { it.type == "call" && it.strike > s }.minByOrNull { abs(it.strike - (s + width)) } }
                 if (sp == null || sc == null || lp == null || lc == null) null else {
                     val credit = sp.bid + sc.bid - lp.ask - lc.ask
-                    val riskw = max(sp.strike - lp.strike, lc.strike - sc.strike)
+                    val riskWidth = max(sp.strike - lp.strike, lc.strike - sc.strike)
                     // Credit must be at least 0.20 and at least 15% of the wider wing. For
                     // example, 0.90 over a 5-point wing passes at 0.18 and adds 3.6.
-                    if (credit < 0.20 || riskw <= 0 || credit / riskw < 0.15) null else Pick(sp.score + sc.score + lp.score + lc.score + credit / riskw * 20, listOf(lp.symbol, sp.symbol, sc.symbol, lc.symbol))
+                    if (credit < 0.20 || riskWidth <= 0 || credit / riskWidth < 0.15) null else Pick(sp.score + sc.score + lp.score + lc.score + credit / riskWidth * 20, listOf(lp.symbol, sp.symbol, sc.symbol, lc.symbol))
                 }
             }
             "poor-mans-covered-call" -> {
