@@ -42,7 +42,7 @@ class ScannersViewModel(
         .map { schedules ->
             ScannersUiState.Success(
                 if (accountId != null) schedules.filter { it.accountId == accountId } else schedules
-            ) as ScannersUiState
+            )
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ScannersUiState.Loading)
 
@@ -117,12 +117,12 @@ class ScannersViewModel(
     fun checkConflicts(schedule: ScannerScheduleEntity, currentStrategies: List<ScheduleEntity>): List<ConflictInfo> {
         // These are the account-filtered schedules, whereas saveSchedule checks against every
         // scanner in the database.
-        val existing = (_uiState_value?.schedules ?: emptyList())
+        val existing = (successState?.schedules ?: emptyList())
         return ScheduleConflicts.findConflicts(schedule, currentStrategies, existing)
     }
 
     fun suggestOpenSlot(schedule: ScannerScheduleEntity, currentStrategies: List<ScheduleEntity>): OpenScheduleSlot? {
-        val existing = (_uiState_value?.schedules ?: emptyList())
+        val existing = (successState?.schedules ?: emptyList())
         return ScheduleConflicts.suggestOpenSlot(schedule, currentStrategies, existing)
     }
 
@@ -130,7 +130,7 @@ class ScannersViewModel(
      * Null while the state is still Loading, so conflict checks and slot suggestions compare
      * against no scanners until the first emission arrives.
      */
-    private val _uiState_value: ScannersUiState.Success?
+    private val successState: ScannersUiState.Success?
         get() = uiState.value as? ScannersUiState.Success
 
     class Factory(
