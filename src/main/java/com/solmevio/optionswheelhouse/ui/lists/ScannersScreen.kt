@@ -70,7 +70,7 @@ import java.util.UUID
 fun ScannersScreen(accountId: String? = null) {
     val context = LocalContext.current
     val app = context.applicationContext as OptionsWheelhouseApp
-    val scheduleDao = app.database.scannerScheduleDao()
+    val scannerScheduleDao = app.database.scannerScheduleDao()
     val strategyScheduleDao = app.database.scheduleDao()
     val accountDao = app.database.accountDao()
     val licenseManager = app.licenseManager
@@ -80,7 +80,7 @@ fun ScannersScreen(accountId: String? = null) {
     val scheduler = TradingScheduler(app.applicationContext)
     val viewModel: ScannersViewModel = viewModel(
         factory = ScannersViewModel.Factory(
-            scheduleDao,
+            scannerScheduleDao,
             strategyScheduleDao,
             accountDao,
             licenseManager,
