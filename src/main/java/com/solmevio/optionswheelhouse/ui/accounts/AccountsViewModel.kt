@@ -83,8 +83,8 @@ class AccountsViewModel(
                 keyHint = maskedKey,
                 createdAt = Instant.now().toString(),
                 verifiedAt = Instant.now().toString(),
-                true,
-                1
+                requireApproval = true,
+                maxContracts = 1
             )
             val sealedEntity = VaultEntity(
                 accountId = id,
