@@ -51,7 +51,7 @@ fun UpdateBanner(
                 
                 // Keyed on metadata and context, so a new update URL or context rebuilds the click
                 // handler.
-                val updateIntent = remember(metadata, context) {
+                val onUpdateClick = remember(metadata, context) {
                     {
                         val intent = android.content.Intent(
                             android.content.Intent.ACTION_VIEW,
@@ -61,7 +61,7 @@ fun UpdateBanner(
                     }
                 }
                 
-                TextButton(onClick = updateIntent) {
+                TextButton(onClick = onUpdateClick) {
                     Text("Update")
                 }
                 

@@ -194,7 +194,7 @@ fun ParameterField(
             
             // This wrapper is built on every recomposition, but the two lambdas inside it keep
             // their identity until the focus manager changes.
-            val memoizedKeyboardActions = KeyboardActions(
+            val keyboardActions = KeyboardActions(
                 onDone = onDoneAction,
                 onNext = onNextAction
             )
@@ -209,7 +209,7 @@ fun ParameterField(
                 placeholder = { Text("${definition.defaultValue}") },
                 supportingText = definition.description?.let { { Text(it) } },
                 keyboardOptions = keyboardOptions,
-                keyboardActions = memoizedKeyboardActions
+                keyboardActions = keyboardActions
             )
         }
     }
