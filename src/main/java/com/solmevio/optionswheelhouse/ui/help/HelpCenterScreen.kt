@@ -105,7 +105,7 @@ private fun LearnTab(lessons: List<LearnStrategy>) {
             Notice("Education, not a promise", "Typical settings are neutral starting points for paper trading. Market regime, volatility, liquidity, sizing, and management can reverse any expected result.")
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text("Search a strategy or concept") }, singleLine = true)
         }
-        // Lesson ids must be unique for the same reason.
+        // Lesson ids are the item keys, so they must be unique or the list throws.
         items(visible, key = { it.id }) { LessonCard(it) }
         item { Spacer(Modifier.height(8.dp)) }
     }
