@@ -72,12 +72,12 @@ class ScannerWorker(
         }
 
         val account = database.accountDao().getById(accountId)
-        val generator = ListGeneratorRegistry.scannerMetadata.firstOrNull { it.id == scanType }
+        val metadata = ListGeneratorRegistry.scannerMetadata.firstOrNull { it.id == scanType }
         // The run row is written before any validation, so a missing account, licence or
         // credential still leaves a "failed" run for the user to see.
         database.strategyRunDao().insert(
             StrategyRunEntity(runId, accountId, account?.name ?: "Unknown account", trigger,
-                "scanner:$scanType", generator?.name ?: scanType.ifBlank { "Scanner" }, emptyList(), 0, Instant.now().toString(), status = "running")
+                "scanner:$scanType", metadata?.name ?: scanType.ifBlank { "Scanner" }, emptyList(), 0, Instant.now().toString(), status = "running")
         )
         var apiClient: AlpacaClient? = null
         try {
