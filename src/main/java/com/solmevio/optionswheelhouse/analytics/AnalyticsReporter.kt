@@ -62,7 +62,7 @@ class AnalyticsReporter(
             // Any environment other than "live" counts as paper. Runs whose account is not found
             // also land in paper, since null is not "live".
             val accountEnvironment = accounts.associate { it.id to if (it.environment == "live") "live" else "paper" }
-            val state = licenseManager.getLicenseState()
+            val licenseState = licenseManager.getLicenseState()
             // Signing an empty payload is only used to obtain the device public key.
             val publicKey = licenseManager.signDevicePayload("").publicKey
             val payload = buildJsonObject {
@@ -89,8 +89,8 @@ class AnalyticsReporter(
                     put("paper", runs.filter { accountEnvironment[it.accountId] != "live" }.sumOf { run -> ((run.netPremium ?: 0.0) * 100).toLong() })
                     put("live", runs.filter { accountEnvironment[it.accountId] == "live" }.sumOf { run -> ((run.netPremium ?: 0.0) * 100).toLong() })
                 }
-                put("licenseInstalled", state.payload != null)
-                put("activated", state.isValid)
+                put("licenseInstalled", licenseState.payload != null)
+                put("activated", licenseState.isValid)
                 put("devicePublicKey", publicKey)
             }
             // The signature covers this exact JSON string, so the payload must not change after
