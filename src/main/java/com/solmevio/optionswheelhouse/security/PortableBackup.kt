@@ -176,7 +176,7 @@ class PortableBackup(
     }
 
     private fun readRows(cursor: Cursor): JsonArray {
-        val result = buildJsonArray {
+        return buildJsonArray {
             cursor.use { source ->
                 while (source.moveToNext()) {
                     add(buildJsonObject {
@@ -193,7 +193,6 @@ class PortableBackup(
                 }
             }
         }
-        return result
     }
 
     private fun sqliteValue(value: JsonElement): Any? = when {
